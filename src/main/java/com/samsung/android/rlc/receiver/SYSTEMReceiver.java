@@ -79,12 +79,12 @@ extends BroadcastReceiver {
                     blinkWakeUpIntent.setPackage("com.samsung.android.rlc");
                     // While the status is Blink, a user switch re-sends the stored blink details
                     // to all users, limited to this package.
-                    context.sendBroadcastAsUser(blinkWakeUpIntent, UserHandle.SEM_ALL);
+                    context.sendBroadcastAsUser(blinkWakeUpIntent, UserHandle.ALL);
                 } else {
                     Intent blinkStopIntent = new Intent("com.samsung.android.rmm.blink_stop");
                     // Otherwise blink_stop goes to all users. It names no package, so any receiver
                     // holding RMM_INIT can get it.
-                    context.sendBroadcastAsUser(blinkStopIntent, UserHandle.SEM_ALL, "com.samsung.android.permission.RMM_INIT");
+                    context.sendBroadcastAsUser(blinkStopIntent, UserHandle.ALL, "com.samsung.android.permission.RMM_INIT");
                 }
             } catch (Exception e) {
                 Log.d(TAG, "Exception : " + e.toString());

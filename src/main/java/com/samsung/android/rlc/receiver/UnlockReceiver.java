@@ -38,7 +38,7 @@ extends BroadcastReceiver {
                     Log.d(TAG, "Start Unlock report");
                     Intent blinkStopIntent = new Intent("com.samsung.android.rmm.blink_stop");
                     blinkStopIntent.setPackage("com.samsung.android.rlc");
-                    context.sendBroadcastAsUser(blinkStopIntent, UserHandle.SEM_ALL, "com.samsung.android.permission.RMM_INIT");
+                    context.sendBroadcastAsUser(blinkStopIntent, UserHandle.ALL, "com.samsung.android.permission.RMM_INIT");
                     Bundle unlockReportBundle = UnlockReportHandler.makeUnlockReportBundle(context);
                     // Task 8 is the same type RetryReceiver starts for UNLOCK_REPORT_RETRY.
                     RmmTask.startTask(context, unlockReportBundle, 8);

@@ -11,8 +11,8 @@ public class MUMUtils
 
     public static boolean isOwnner(Context context)
     {
-        Log.d(TAG, "MUM IsOwner : " + (UserHandle.semGetMyUserId() == USER_OWNNER));
-        return (UserHandle.semGetMyUserId() == USER_OWNNER);
+        Log.d(TAG, "MUM IsOwner : " + (UserHandle.myUserId() == USER_OWNNER));
+        return (UserHandle.myUserId() == USER_OWNNER);
     }
 
     public static void changeMUMToOwner(Context context)
@@ -37,7 +37,7 @@ public class MUMUtils
     {
         try
         {
-            int CurrentUserID = ActivityManager.semGetCurrentUser();
+            int CurrentUserID = ActivityManager.getCurrentUser();
             Log.d(TAG, "MUM Current User ID : " + CurrentUserID);
             Log.d(TAG, "MUM isGuestUser : " + (CurrentUserID != USER_OWNNER));
             return (CurrentUserID != USER_OWNNER);

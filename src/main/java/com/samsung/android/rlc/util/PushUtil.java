@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Debug;
 import android.os.Environment;
 import android.os.Process;
 import android.os.SystemClock;
@@ -296,7 +295,7 @@ public class PushUtil {
     }
 
     /**
-     * Reads a property from a local file, but only on builds where Debug.semIsProductDev() is
+     * Reads a property from a local file, but only on builds where Build.IS_DEBUGGABLE is
      * true. Otherwise, and when the file is missing or empty, it returns null.
      */
     public static String getRlcDebugProp(Context context, String type){
@@ -304,7 +303,7 @@ public class PushUtil {
         FileInputStream inputStream = null;
 
 
-        if(Debug.semIsProductDev()){
+        if(Build.IS_DEBUGGABLE){
             Properties prop = new Properties();
             try {
                 inputStream = new FileInputStream("/data/data/com.samsung.android.rlc/files/rlc.prop");

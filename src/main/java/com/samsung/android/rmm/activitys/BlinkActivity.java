@@ -94,7 +94,7 @@ public class BlinkActivity extends Activity {
                     intentOK.setPackage("com.samsung.android.rlc");
                     // The typed passcode goes out in plain text to the rlc package, limited to
                     // receivers holding INTENT_PERMISSION; it is not checked here.
-                    getApplicationContext().sendBroadcastAsUser(intentOK, UserHandle.SEM_OWNER,
+                    getApplicationContext().sendBroadcastAsUser(intentOK, UserHandle.OWNER,
                                 INTENT_PERMISSION);
 
                     // Re-arms the blink alarm before closing; parseInt throws if the stored
@@ -132,9 +132,9 @@ public class BlinkActivity extends Activity {
                 // Launches only when blink mode is "Y" and the stored status is exactly "Blink".
                 if("Y".equals(blkMode) && !TextUtils.isEmpty(orgState) && orgState.equals("Blink")) {
                     Intent dialogIntent = new Intent(context, BlinkActivity.class);
-                    // SINGLE_TOP reuses a top instance, and onNewIntent does not re-read the
-                    // extras, so the text from the first launch stays.
-                    dialogIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    // NEW_TASK lets a receiver's context start it. SINGLE_TOP reuses a top instance,
+                    // and onNewIntent does not re-read the extras, so the text from the first launch stays.
+                    dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     context.startActivity(dialogIntent);
                 }
             } catch (Exception e) {
@@ -172,9 +172,6 @@ public class BlinkActivity extends Activity {
                         | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         WindowManager.LayoutParams lp = window.getAttributes();
-        // Extension flag set on top of the standard lock-screen flags; the value is passed as it
-        // stands.
-        lp.semAddExtensionFlags(1048576);
         window.setAttributes(lp);
 
         setContentView(R.layout.main_window);

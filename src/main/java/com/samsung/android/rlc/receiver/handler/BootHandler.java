@@ -64,7 +64,7 @@ public class BootHandler {
             intent.putExtra("interval", RLCUtil.getInstance(context).getStringInSecure("blinkInt"));
             intent.putExtra("status", RLCUtil.getInstance(context).getRLCStatus());
             intent.setPackage("com.samsung.android.rlc");
-            context.sendBroadcastAsUser(intent, UserHandle.SEM_ALL);
+            context.sendBroadcastAsUser(intent, UserHandle.ALL);
         }
 
         String rlcid = RLCUtil.getInstance(context).getRLCID() ;
