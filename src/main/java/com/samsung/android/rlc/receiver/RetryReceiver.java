@@ -85,6 +85,7 @@ extends BroadcastReceiver {
                 }
                 AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
                 Intent CheckDeviceRetryIntent = new Intent("com.samsung.android.rlc.CHECK_DEVICE_STATUS_RETRY");
+                CheckDeviceRetryIntent.setPackage("com.samsung.android.rlc");
                 // 134217728 is FLAG_UPDATE_CURRENT. The same action and request code 0 make this
                 // match an earlier check-status retry alarm, so cancel drops that alarm before the
                 // next stage is set.

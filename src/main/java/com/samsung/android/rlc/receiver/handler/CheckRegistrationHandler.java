@@ -228,6 +228,8 @@ public class CheckRegistrationHandler {
                 PreferencesUtil.setString(context, "cert", "");
                 PreferencesUtil.setString(context, "registeredimei", "");
             }
+            // The retry carries a fresh body: encryptData wrote its result into the one just sent.
+            bundle.putSerializable("body", getCheckBody(context));
             PushUtil.retryBackoff(context, bundle, 14);
 
         } catch (Exception e) {
