@@ -526,7 +526,7 @@ public class Phone {
             for (int i = 0; i < active.length; i++) {
                 Notification no = active[i].getNotification();
                 out("[notification " + i + "] " + no.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
-                        + no.extras.getCharSequence(Notification.EXTRA_TEXT) + "  (id " + active[i].getId() + ")");
+                        + no.extras.getCharSequence(Notification.EXTRA_BIG_TEXT) + "  (id " + active[i].getId() + ")");
             }
             if (active.length == 0) {
                 out("[host] no notifications");
