@@ -52,11 +52,7 @@ public class RemoteLockControlManager {
     }
 
     public void setStatus(String status) throws RemoteLockControlException {
-        synchronized (LOCK) {
-            JSONObject area = load();
-            put(area, STATUS, status);
-            save(area);
-        }
+        store(STATUS, status);
     }
 
     /**
@@ -67,11 +63,7 @@ public class RemoteLockControlManager {
     }
 
     public void setClientData(String json) throws RemoteLockControlException {
-        synchronized (LOCK) {
-            JSONObject area = load();
-            put(area, CLIENT_DATA, json);
-            save(area);
-        }
+        store(CLIENT_DATA, json);
     }
 
     /**
@@ -162,6 +154,14 @@ public class RemoteLockControlManager {
             area.put(key, value);
         } catch (Exception e) {
             throw new RemoteLockControlException(e.toString());
+        }
+    }
+
+    private void store(String key, String value) throws RemoteLockControlException {
+        synchronized (LOCK) {
+            JSONObject area = load();
+            put(area, key, value);
+            save(area);
         }
     }
 
