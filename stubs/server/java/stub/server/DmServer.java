@@ -23,8 +23,8 @@ import java.util.regex.Pattern;
 
 /**
  * Stand-in for the DM and MG servers: HTTPS on a free port of localhost with the certificate of
- * Keys, answering the URLs of rlc.common.Extra.DevInfo with the XML of rlc.vo (the protocol of
- * /work/design.md) from the state it keeps per phone. Phones are enrolled by IMEI; the operator
+ * Keys, answering the URLs of rlc.common.Extra.DevInfo with the XML of rlc.vo from the state it
+ * keeps per phone. Phones are enrolled by IMEI; the operator
  * methods start an operation on the phone enrolled last and push it through the FCM stand-in.
  */
 public class DmServer {

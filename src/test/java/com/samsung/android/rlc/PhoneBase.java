@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -111,6 +112,15 @@ public abstract class PhoneBase {
     protected void fire(String action) {
         shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(alarm(action));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the server has answered a request to each of these paths since its log was taken. */
+    protected void awaitRequests(String... paths) {
+        List<String> log = new ArrayList<>();
+        await("requests to " + Arrays.toString(paths), () -> {
+            log.addAll(server.takeLog());
+            return Arrays.stream(paths).allMatch(p -> log.stream().anyMatch(l -> l.contains(p)));
+        });
     }
 
     /** Waits for the app to start an activity of this class and returns its intent. */

@@ -12,7 +12,8 @@ import com.samsung.android.rlc.util.Log;
 /**
  * Registered by RmmTask.regConnReceiver once check-device or MG-registration retries reach the
  * longest backoff. When the network is connected again it unregisters itself and runs the boot
- * work (device check, MG registration) again at once.
+ * work (device check, MG registration) again at once. The sticky state delivered by the
+ * registration itself is left alone.
  */
 public class ConnectivityReceiver
 extends BroadcastReceiver {
@@ -22,6 +23,10 @@ extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent == null || !ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
             Log.w(TAG, "intent or intent.getAction() is not connectivity");
+            return;
+        }
+        if (isInitialStickyBroadcast()) {
+            Log.d(TAG, "Initial sticky broadcast, wait for a change");
             return;
         }
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

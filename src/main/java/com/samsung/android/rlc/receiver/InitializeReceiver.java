@@ -3,6 +3,7 @@ package com.samsung.android.rlc.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.samsung.android.rlc.common.Extra;
 import com.samsung.android.rlc.service.RmmTask;
@@ -10,7 +11,8 @@ import com.samsung.android.rlc.util.Log;
 
 /**
  * Receives the initialize broadcast (com.samsung.android.rmm.initialize, sent with RMM_INIT) and
- * hands it to RmmTask as INIT with the intent's extras.
+ * hands it to RmmTask as RLC_CLEAR with clearOp true and the intent's extras: the phone is reset
+ * and checked again, even once cleared.
  */
 public class InitializeReceiver
 extends BroadcastReceiver {
@@ -23,6 +25,8 @@ extends BroadcastReceiver {
             return;
         }
         Log.d(TAG, "Initialize received");
-        RmmTask.startTask(context, intent.getExtras(), RmmTask.INIT);
+        Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
+        extras.putBoolean("clearOp", true);
+        RmmTask.startTask(context, extras, RmmTask.RLC_CLEAR);
     }
 }

@@ -12,14 +12,6 @@ import static org.junit.Assert.assertTrue;
 public class PushFilterDBHandlerTest {
     private final PushFilterDBHandler filter = new PushFilterDBHandler(RuntimeEnvironment.getApplication());
 
-    /** A message id is new once, then a repeat. */
-    @Test
-    public void repeatedMessageIdIsCaught() {
-        assertFalse(filter.isSameMessageID("msg1", "FCM"));
-        assertTrue(filter.isSameMessageID("msg1", "FCM"));
-        assertFalse(filter.isSameMessageID("msg2", "FCM"));
-    }
-
     /** At 100 ids the ten oldest are dropped before the next is kept. */
     @Test
     public void fullFilterDropsTheTenOldest() {

@@ -15,7 +15,9 @@ import stub.host.Phone;
 import stub.server.DmServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class RetryReceiverTest extends PhoneBase {
     private static final long DAY = 86400000L;
@@ -38,11 +40,53 @@ public class RetryReceiverTest extends PhoneBase {
         server.fail("check5");
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         await("check retry", () -> alarm("com.samsung.android.rlc.CHECK_DEVICE_STATUS_RETRY") != null);
-        assertNull(rlc().getRLCID());
+        assertEquals("", rlc().getRLCID());
         server.fail(null);
         fire("com.samsung.android.rlc.CHECK_DEVICE_STATUS_RETRY");
         await("RLC id", () -> d.rlcId != null && d.rlcId.equals(rlc().getRLCID()));
         assertEquals(360000, PreferencesUtil.getRetryBackoff(app, "check_backoff"));
+    }
+
+    /**
+     * The second check of a phone whose check failed resets it (backoff, clear flag) and checks it
+     * in and registers it again.
+     */
+    @Test
+    public void secondCheckChecksAFailedPhoneAgain() throws Exception {
+        DmServer.Device d = server.enrol(Phone.IMEI1, "Bank");
+        server.fail("check5");
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        await("second check alarm", () -> alarm(SECOND) != null);
+        settle();
+        server.fail(null);
+        server.takeLog();
+        fire(SECOND);
+        awaitRequests("check5 -> 200", "register -> 200");
+        await("registered", () -> PreferencesUtil.isMGRegistered(app, "FCM"));
+        assertEquals(d.rlcId, rlc().getRLCID());
+        assertEquals(180000, PreferencesUtil.getRetryBackoff(app, "check_backoff"));
+        assertFalse(PreferencesUtil.isRlcClear(app));
+    }
+
+    /** A refused (cleared) phone is checked again at the second check; the third check ends the checks. */
+    @Test
+    public void refusedPhoneIsCheckedAgainUntilTheThirdCheck() throws Exception {
+        server.enrol(Phone.IMEI1, "Bank");
+        server.refuse();
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        await("cleared", () -> PreferencesUtil.isRlcClear(app));
+        settle();
+        server.takeLog();
+        fire(SECOND);
+        awaitRequests("check5 -> 403");
+        settle();
+        assertTrue(PreferencesUtil.isRlcClear(app));
+
+        server.takeLog();
+        fire(THIRD);
+        settle();
+        assertEquals("Y", rlc().getStringInSecure("3rd"));
+        assertTrue(server.takeLog().isEmpty());
     }
 
     /**

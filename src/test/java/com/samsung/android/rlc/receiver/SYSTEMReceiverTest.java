@@ -25,6 +25,7 @@ public class SYSTEMReceiverTest extends PhoneBase {
         DmServer.Device d = server.enrol(Phone.IMEI1, "Bank");
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         await("RLC id", () -> d.rlcId != null && d.rlcId.equals(rlc().getRLCID()));
+        settle();
         assertEquals(RLCUtil.SUPPORTED, rlc().getRegiStatus());
         assertEquals("Bank", rlc().getStringInSecure("simReq"));
     }

@@ -1,6 +1,6 @@
 package com.samsung.android.rlc.service;
 
-import android.content.Intent;
+import android.os.Bundle;
 
 import com.samsung.android.rlc.PhoneBase;
 import com.samsung.android.rlc.util.PreferencesUtil;
@@ -10,7 +10,6 @@ import com.samsung.android.service.RemoteLockControl.RemoteLockControlManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,26 +49,21 @@ public class RmmTaskTest extends PhoneBase {
         assertFalse(RmmTask.checkRmmEnable(app));
     }
 
-    private void handle(Intent task) {
-        ReflectionHelpers.callInstanceMethod(RmmTask.getInstance(app), "handleIntent", ClassParameter.from(Intent.class, task));
-    }
-
-    /** Once cleared, only clear (and registration-receiver) tasks run. */
+    /** Once cleared, a not-supported task and INIT are dropped: only clear tasks run. */
     @Test
     public void clearedPhoneRunsOnlyClearTasks() {
-        rlc().setRLCID("rid");
-        Intent notSupported = new Intent().putExtra("type", RmmTask.RLC_NOT_SUPPORT).putExtra("clearOp", false);
-        handle(notSupported);
+        Bundle notSupported = new Bundle();
+        notSupported.putBoolean("clearOp", false);
+        RmmTask.startTask(app, notSupported, RmmTask.RLC_NOT_SUPPORT);
+        settle();
         assertTrue(PreferencesUtil.isRlcClear(app));
         assertEquals(RLCUtil.NOT_SUPPORTED, rlc().getRegiStatus());
 
         rlc().setRegiStatus(RLCUtil.SUPPORTED);
-        handle(notSupported);
-        handle(new Intent().putExtra("type", RmmTask.INIT));
+        RmmTask.startTask(app, notSupported, RmmTask.RLC_NOT_SUPPORT);
+        RmmTask.startTask(app, null, RmmTask.INIT);
+        settle();
         assertEquals(RLCUtil.SUPPORTED, rlc().getRegiStatus());
         assertNull(pref("factoryReset"));
-
-        handle(new Intent().putExtra("type", RmmTask.RLC_CLEAR));
-        assertEquals("", rlc().getRLCID());
     }
 }

@@ -35,7 +35,7 @@ public class PushUtilTest extends PhoneBase {
 
     /**
      * The backoff stops at 20 hours; there MG registration (and check) retries also wait for the
-     * network, whose return starts the boot work at once.
+     * network, whose return (not the sticky state at registration) starts the boot work at once.
      */
     @Test
     public void backoffCapWaitsForTheNetwork() {
@@ -43,9 +43,12 @@ public class PushUtilTest extends PhoneBase {
         assertEquals(72000000, PushUtil.retryBackoff(app, new Bundle(), PushUtil.RETRY_DELIVERY_REPORT));
         assertNull(connReceiver());
         PreferencesUtil.setRetryBackoff(app, "fcm_mg_registration_backoff", 46080000);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertEquals(72000000, PushUtil.retryBackoff(app, new Bundle(), PushUtil.RETRY_FCM_MG));
         assertEquals(72000000, PushUtil.retryBackoff(app, new Bundle(), PushUtil.RETRY_FCM_MG));
+        settle();
         assertNotNull(connReceiver());
+        assertNull(pref("factoryReset"));
         broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertNull(connReceiver());
         await("boot work", () -> "N".equals(pref("factoryReset")));

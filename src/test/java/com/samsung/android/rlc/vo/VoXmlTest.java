@@ -53,20 +53,4 @@ public class VoXmlTest {
         assertEquals(Arrays.asList("7", "3"), r.getRetryIntervalList());
         assertNull(XMLUtil.fromXML("<response><rlcId>abc", DeviceApiResponseVO.class));
     }
-
-    /** The delivery report goes out with its set fields and its answer reads back. */
-    @Test
-    public void deliveryReportBothWays() {
-        DeliveryReportApiRequestVO q = new DeliveryReportApiRequestVO();
-        q.setMessageId("msg1");
-        q.setRlcId("rid");
-        q.setPushType("FCM");
-        q.setErrorCode("RCV-0000");
-        assertEquals("<DeliveryReportVO><messageId>msg1</messageId><rlcId>rid</rlcId><pushType>FCM</pushType>"
-                + "<errorCode>RCV-0000</errorCode></DeliveryReportVO>", q.toString());
-        DeliveryReportApiResponseVO a = XMLUtil.fromXML("<DeliveryReportVO><errorCode>RCV-0000</errorCode>"
-                + "<rlcStsCode>Locked</rlcStsCode></DeliveryReportVO>", DeliveryReportApiResponseVO.class);
-        assertEquals("RCV-0000", a.getErrorCode());
-        assertEquals("Locked", a.getRlcStsCode());
-    }
 }

@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.samsung.android.rlc.PhoneBase;
+import com.samsung.android.rlc.util.PreferencesUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import stub.host.Phone;
 import stub.server.DmServer;
 
 import static org.junit.Assert.assertEquals;
@@ -16,13 +16,17 @@ import static org.junit.Assert.assertTrue;
 
 public class InitializeActivityTest extends PhoneBase {
 
-    /** Job 11: the deep link sends the initialize broadcast, which checks the phone in. */
+    /** Job 11: the deep link sends the initialize broadcast, which checks and registers the phone again. */
     @Test
     public void deepLinkInitializesThePhone() throws Exception {
-        DmServer.Device d = server.enrol(Phone.IMEI1, "Bank");
+        DmServer.Device d = registered();
+        settle();
+        server.takeLog();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("rmm://initialize?oprtType=4"));
         assertTrue(Robolectric.buildActivity(InitializeActivity.class, link).setup().get().isFinishing());
-        assertEquals("4", sent("com.samsung.android.rmm.initialize").get(0).getStringExtra("oprtType"));
-        await("RLC id", () -> d.rlcId != null && d.rlcId.equals(rlc().getRLCID()));
+        assertTrue(sent("com.samsung.android.rmm.initialize").stream().anyMatch(i -> "4".equals(i.getStringExtra("oprtType"))));
+        awaitRequests("check5 -> 200", "register -> 200");
+        await("registered", () -> PreferencesUtil.isMGRegistered(app, "FCM"));
+        assertEquals(d.rlcId, rlc().getRLCID());
     }
 }

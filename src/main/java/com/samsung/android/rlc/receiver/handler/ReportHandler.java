@@ -86,6 +86,7 @@ public class ReportHandler {
             }
         }
 
+        String statusBefore = rlcUtil.getRLCStatus();
         String token = bundle.getString("token");
         boolean result = false;
         try {
@@ -105,6 +106,13 @@ public class ReportHandler {
             context.sendBroadcastAsUser(intent, UserHandle.ALL);
         } else if (result && cmd.equals("Locking")) {
             rlcUtil.bindToLockListner();
+        }
+        // Another operation that takes a blinking phone out of Blink ends the blink screen, as a
+        // PIN unlock does.
+        if (result && !cmd.equals("Blinking") && "Blink".equals(statusBefore)) {
+            Intent blinkStopIntent = new Intent("com.samsung.android.rmm.blink_stop");
+            blinkStopIntent.setPackage("com.samsung.android.rlc");
+            context.sendBroadcastAsUser(blinkStopIntent, UserHandle.ALL, "com.samsung.android.permission.RMM_INIT");
         }
         return result;
     }

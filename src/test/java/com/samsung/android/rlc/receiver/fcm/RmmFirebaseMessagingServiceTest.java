@@ -48,7 +48,10 @@ public class RmmFirebaseMessagingServiceTest extends PhoneBase {
         assertTrue(server.takeLog().isEmpty());
     }
 
-    /** Blinking keeps the blink's texts and the PIN's digest and sends the blink to the screen. */
+    /**
+     * Blinking keeps the blink's texts and the PIN's digest and sends the blink to the screen; an
+     * unlock by the server ends the blink as a PIN unlock does.
+     */
     @Test
     public void pushedBlinkKeepsItsDataAndStartsTheBlink() throws Exception {
         registered();
@@ -61,6 +64,11 @@ public class RmmFirebaseMessagingServiceTest extends PhoneBase {
         Intent blink = sent("com.samsung.android.rmm.blink").get(0);
         assertEquals("Bank", blink.getStringExtra("requestor"));
         assertEquals("30", blink.getStringExtra("interval"));
+        await("blink notification", () -> notification(1001) != null);
+
+        DmServer.Op unlock = server.unlock();
+        await("blink ended", () -> "0".equals(unlock.result) && notification(1001) == null);
+        assertEquals("Normal", rlc().getRLCStatus());
     }
 
     /** Completing ends the service on the phone: not supported, and cleared. */

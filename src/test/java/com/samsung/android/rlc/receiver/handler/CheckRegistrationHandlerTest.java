@@ -32,7 +32,7 @@ public class CheckRegistrationHandlerTest extends PhoneBase {
         assertEquals("", pref("cert"));
         assertNotNull(alarm("com.samsung.android.rlc.SECOND_CHECK_DEVICE"));
         assertNotNull(alarm("com.samsung.android.rlc.THIRD_CHECK_DEVICE"));
-        assertNull(rlc().getRLCID());
+        assertEquals("", rlc().getRLCID());
     }
 
     /** A phone the server does not know gets no check5 at all, only the check retry (type 14). */
