@@ -3,7 +3,6 @@ package com.samsung.android.rlc.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.samsung.android.rlc.common.Extra;
 import com.samsung.android.rlc.service.RmmTask;
@@ -25,8 +24,7 @@ extends BroadcastReceiver {
             return;
         }
         Log.d(TAG, "Initialize received");
-        Bundle extras = intent.getExtras() != null ? intent.getExtras() : new Bundle();
-        extras.putBoolean("clearOp", true);
-        RmmTask.startTask(context, extras, RmmTask.RLC_CLEAR);
+        intent.putExtra("clearOp", true);
+        RmmTask.startTask(context, intent.getExtras(), RmmTask.RLC_CLEAR);
     }
 }
