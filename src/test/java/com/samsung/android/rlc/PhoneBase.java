@@ -138,11 +138,12 @@ public abstract class PhoneBase {
         return found[0];
     }
 
-    /** Waits for the screens' last task (RmmThreadExecutor) to end. */
+    /** Waits for the screens' tasks (RmmThreadExecutor) to end; the next task gets a new executor. */
     protected void executorDone() throws Exception {
         ExecutorService last = ReflectionHelpers.getStaticField(RmmThreadExecutor.class, "threadService");
         last.shutdown();
         last.awaitTermination(20, TimeUnit.SECONDS);
+        ReflectionHelpers.setStaticField(RmmThreadExecutor.class, "threadService", null);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

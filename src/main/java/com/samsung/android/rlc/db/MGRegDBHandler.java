@@ -79,7 +79,7 @@ public class MGRegDBHandler
 
 	/**
 	 * Looks the key up first, so each key has at most one row. An existing key is passed to
-	 * updateValue.
+	 * updateValue, whose result is returned.
 	 */
 	public synchronized boolean insertValue(String key, String value)
 	{
@@ -111,7 +111,7 @@ public class MGRegDBHandler
 				db.endTransaction();
 			}
 		}else{
-			updateValue(key, value);
+			bSuccess = updateValue(key, value);
 		}
 
 

@@ -83,7 +83,7 @@ public class RmmTask {
          * therefore run one at a time.
          */
         public synchronized void add (RmmTaskObject item) {
-            // The worker exits after 10 idle seconds, so a dead thread here is normal. A new one
+            // The worker exits after 10 idle seconds, so no thread here is normal. A new one
             // is started before the item is enqueued.
             if (thread == null || !thread.isAlive()) {
                 Log.d(TAG, "[RmmTask] Thread is null");
@@ -128,6 +128,14 @@ public class RmmTask {
                         // The worker thread ends when no task arrives within 10 seconds
                         obj = queue.poll(10, TimeUnit.SECONDS);
                         if (obj == null) {
+                            // Holding add()'s lock, a task put in after the poll timed out is
+                            // still taken; otherwise thread is let go, so add() starts a new worker.
+                            synchronized (RmmTaskQueue.this) {
+                                if (!queue.isEmpty()) {
+                                    continue;
+                                }
+                                thread = null;
+                            }
                             Log.d(TAG, "[RmmTaskQueue] destroyed by Timer");
                             break;
                         } else {

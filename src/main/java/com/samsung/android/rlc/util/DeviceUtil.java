@@ -189,14 +189,19 @@ public class DeviceUtil
                 }
                 else
                 {
-                    devID = "NONE" + devID;
+                    devID = "NONE:" + devID;
                 }
 
             }
         }
         else
         {
-            if (devID.length() == 14)
+            // A failed lookup falls back to the serial number, as getDeviceIDWithoutPrefix does.
+            if (devID == null)
+            {
+                devID = TWID + SemSystemProperties.get("ro.serialno", "unknown");
+            }
+            else if (devID.length() == 14)
             {
                 devID = "MEID:" + devID;
             }

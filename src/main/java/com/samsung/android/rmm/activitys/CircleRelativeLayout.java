@@ -124,7 +124,10 @@ public class CircleRelativeLayout extends RelativeLayout {
                     break;
                 }
 
+                // A cancelled gesture ends tracking and the press without firing.
                 case MotionEvent.ACTION_CANCEL:
+                    mIsTracking = false;
+                    mLeftHandle.setState(Handle.STATE_NORMAL);
                     break;
             }
             return true;

@@ -26,10 +26,14 @@ public class InitializeActivity extends Activity {
 		Intent intent = getIntent();
 		if(intent != null && intent.getData() != null) {
 			String encodedQuery = intent.getData().getQueryParameter(OPRT_QUERY_PARAM);
-			// If the URI has no oprtType, -1 is sent, so receivers always get a value.
+			// If the URI has no oprtType or not a number, -1 is sent, so receivers always get a value.
 			int oprtType = -1;
 			if(!TextUtils.isEmpty(encodedQuery)) {
-				oprtType = Integer.parseInt(encodedQuery);
+				try {
+					oprtType = Integer.parseInt(encodedQuery);
+				} catch (NumberFormatException e) {
+					Log.w(TAG, "oprtType is not a number : " + encodedQuery);
+				}
 			}
 
 			Log.d(TAG, "Operation Type in URI : "+oprtType);

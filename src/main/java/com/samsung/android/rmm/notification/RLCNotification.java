@@ -146,7 +146,9 @@ public class RLCNotification {
 			HttpsURLConnection urlConn = (HttpsURLConnection) myURL.openConnection();
 			urlConn.connect();
 			int totalSize = urlConn.getContentLength();
-			bis = new BufferedInputStream(urlConn.getInputStream(), totalSize);
+			// A response of unknown length (-1) or none gets the default buffer.
+			bis = totalSize > 0 ? new BufferedInputStream(urlConn.getInputStream(), totalSize)
+					: new BufferedInputStream(urlConn.getInputStream());
 			bmp = BitmapFactory.decodeStream(bis);
 			bis.close();
 		} catch (Exception ex) {
@@ -185,10 +187,11 @@ public class RLCNotification {
 			Log.d(TAG, "There is url for download icon");
 			// The download blocks the calling thread.
 			Bitmap bitmap = GetImageFromURL(vo.getUrl());
+			// A failed download keeps the cached icon of the stored URL.
 			if (bitmap != null) {
 				PreferencesUtil.setString(context, "image_url", vo.getUrl());
+				SaveBitmapToFileCache(bitmap, context.getFilesDir().getPath(), ICON_IMAG);
 			}
-			SaveBitmapToFileCache(bitmap, context.getFilesDir().getPath(), ICON_IMAG);
 			noti.Notify(vo);
 		} else {
 			noti.Notify(vo);

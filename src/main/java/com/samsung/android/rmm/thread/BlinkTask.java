@@ -47,7 +47,6 @@ public class BlinkTask implements Runnable{
 			runBlinkActivity.putExtra("requestor", requestor);
 			runBlinkActivity.putExtra("interval", Integer.parseInt(interval));
 			
-			mContext.startActivity(runBlinkActivity);
 			PreferencesUtil.setString(mContext, "rmm_blk_interval", interval);
 			PreferencesUtil.setString(mContext, "rmm_blk_tel", tel);
 			PreferencesUtil.setString(mContext, "rmm_blk_msg", msg);
@@ -55,6 +54,8 @@ public class BlinkTask implements Runnable{
 			PreferencesUtil.setString(mContext, "rmm_blk_icon_url", iconUrl);
 			PreferencesUtil.setString(mContext, "rmm_blk_enable", "Y");
 			PreferencesUtil.setString(mContext, "rlcStatus", status);
+			// Started once the enable flag is stored, since BlinkActivity closes without it.
+			mContext.startActivity(runBlinkActivity);
 			
 			Intent alarmIntent = new Intent();
 

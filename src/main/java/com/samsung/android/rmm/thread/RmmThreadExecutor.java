@@ -14,7 +14,10 @@ public class RmmThreadExecutor {
 	
 	public static ExecutorService getExecutor(){
 		
-		threadService = Executors.newSingleThreadExecutor();
+		// One executor for every caller, so its single thread is made once and reused.
+		if (threadService == null) {
+			threadService = Executors.newSingleThreadExecutor();
+		}
 		
 		return threadService;
 	}

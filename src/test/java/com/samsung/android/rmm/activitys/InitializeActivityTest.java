@@ -16,7 +16,10 @@ import static org.junit.Assert.assertTrue;
 
 public class InitializeActivityTest extends PhoneBase {
 
-    /** Job 11: the deep link sends the initialize broadcast, which checks and registers the phone again. */
+    /**
+     * Job 11: the deep link sends the initialize broadcast, which checks and registers the phone again;
+     * an oprtType that is no number is sent as -1.
+     */
     @Test
     public void deepLinkInitializesThePhone() throws Exception {
         DmServer.Device d = registered();
@@ -28,5 +31,8 @@ public class InitializeActivityTest extends PhoneBase {
         awaitRequests("check5 -> 200", "register -> 200");
         await("registered", () -> PreferencesUtil.isMGRegistered(app, "FCM"));
         assertEquals(d.rlcId, rlc().getRLCID());
+        link = new Intent(Intent.ACTION_VIEW, Uri.parse("rmm://initialize?oprtType=x"));
+        assertTrue(Robolectric.buildActivity(InitializeActivity.class, link).setup().get().isFinishing());
+        assertTrue(sent("com.samsung.android.rmm.initialize").stream().anyMatch(i -> "-1".equals(i.getStringExtra("oprtType"))));
     }
 }

@@ -5,12 +5,17 @@ import android.content.Intent;
 
 import com.samsung.android.rlc.PhoneBase;
 import com.samsung.android.rmm.activitys.BlinkActivity;
+import com.samsung.android.rmm.thread.RmmThreadExecutor;
 import com.samsung.android.rmm.util.PreferencesUtil;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.ExecutorService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,17 +41,22 @@ public class RmmReceiverTest extends PhoneBase {
         assertEquals("N", PreferencesUtil.getString(app, "rmm_blk_enable"));
     }
 
-    /** The screen comes back on blink_timeout and emergency reasons 3 and 5, only while blinking. */
+    /**
+     * The screen comes back on blink_timeout and emergency reasons 3 and 5, only while blinking; the
+     * screens' tasks share one executor.
+     */
     @Test
     public void blinkScreenComesBackOnlyWhileBlinking() throws Exception {
         PreferencesUtil.setString(app, "rmm_blk_enable", "Y");
         PreferencesUtil.setString(app, "rlcStatus", "Blink");
         broadcast(rmm("blink_timeout"));
         started(BlinkActivity.class);
+        ExecutorService first = ReflectionHelpers.getStaticField(RmmThreadExecutor.class, "threadService");
         Intent emergency = new Intent("com.samsung.intent.action.EMERGENCY_STATE_CHANGED");
         broadcast(emergency.putExtra("reason", 5));
         started(BlinkActivity.class);
         broadcast(emergency.putExtra("reason", 2));
+        assertSame(first, ReflectionHelpers.getStaticField(RmmThreadExecutor.class, "threadService"));
         executorDone();
         assertNull(shadowOf(app).getNextStartedActivity());
         PreferencesUtil.setString(app, "rlcStatus", "Normal");
