@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.samsung.android.rlc.common.Extra;
 import com.samsung.android.rlc.util.Log;
 
 /**
@@ -151,7 +152,7 @@ public class PushFilterDBHandler
 				{
 					// At 100 rows or more, the 10 oldest are removed before inserting. The table
 					// stays near 100 rows, for example 100 becomes 90 and then 91.
-					if (cursor.getCount() >= 100)
+					if (cursor.getCount() >= Extra.DBInfo.PUSHFILTERDB_DATA_MAX)
 					{
 						Log.d(TAG, "[" + client + "]PushFilter DB STATE : DB IS FULL! Delete start");
 						boolean bDeleteStatus = messageidDBDelete(db);

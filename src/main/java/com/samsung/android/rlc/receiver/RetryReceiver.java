@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.samsung.android.rlc.common.Extra;
 import com.samsung.android.rlc.service.RmmTask;
 import com.samsung.android.rlc.util.Log;
 import com.samsung.android.rlc.util.MUMUtils;
@@ -46,29 +47,29 @@ extends BroadcastReceiver {
         Log.d(TAG, intent.getAction());
         if (intent.getAction().equals(ACTION_THEFT_PROTECTION_RETRY)) {
             Log.d(TAG, "ACTION_THEFT_PROTECTION_RETRY");
-            RmmTask.startTask(context, intent.getExtras(), 15);
+            RmmTask.startTask(context, intent.getExtras(), RmmTask.RLC_THEFT_PROTECTION_RELEASE);
         } else if (intent.getAction().equals(ACTION_FCM_RETRY) || intent.getAction().equals(ACTION_FCM_MG_REGISTRATION_REQUEST_RETRY)) {
             Log.d(TAG, "ACTION_FCM_RETRY");
-            // Both registration retries map to task 3 and drop the intent's extras.
-            RmmTask.startTask(context, null, 3);
+            // Both registration retries map to FCM_PUSH_REG and drop the intent's extras.
+            RmmTask.startTask(context, null, RmmTask.FCM_PUSH_REG);
         } else if (intent.getAction().equals(ACTION_CHECK_DEVICE_STATUS_RETRY)) {
             Log.d(TAG, "ACTION_CHECK_DEVICE_STATUS_RETRY");
-            RmmTask.startTask(context, intent.getExtras(), 1);
+            RmmTask.startTask(context, intent.getExtras(), RmmTask.INIT);
         } else if (intent.getAction().equals(ACTION_DELIVERY_REQUEST_RETRY)) {
             Log.d(TAG, "ACTION_DELIVERY_REQUEST_RETRY");
-            RmmTask.startTask(context, intent.getExtras(), 2);
+            RmmTask.startTask(context, intent.getExtras(), RmmTask.DELIVERY_REPORT);
         } else if (intent.getAction().equals(ACTION_PREPARE_RETRY)) {
             Log.d(TAG, "ACTION_PREPARE_RETRY");
-            RmmTask.startTask(context, intent.getExtras(), 9);
+            RmmTask.startTask(context, intent.getExtras(), RmmTask.RLC_PREPARE);
         } else if (intent.getAction().equals(ACTION_COMPLETE_RETRY)) {
             Log.d(TAG, "ACTION_COMPLETE_RETRY");
-            RmmTask.startTask(context, intent.getExtras(), 10);
+            RmmTask.startTask(context, intent.getExtras(), RmmTask.RLC_COMPLETE);
         } else if (intent.getAction().equals(ACTION_REPORT_RETRY)) {
             Log.d(TAG, "ACTION_REPORT_RETRY");
-            RmmTask.startTask(context, intent.getExtras(), 11);
+            RmmTask.startTask(context, intent.getExtras(), RmmTask.RLC_RESULT_REPORT);
         } else if (intent.getAction().equals(ACTION_UNLOCK_REPORT_RETRY)) {
             Log.d(TAG, "ACTION_UNLOCKREPORT_RETRY");
-            RmmTask.startTask(context, intent.getExtras(), 8);
+            RmmTask.startTask(context, intent.getExtras(), RmmTask.UNLOCK_REPORT);
         } else if (intent.getAction().equals("com.samsung.android.rlc.SECOND_CHECK_DEVICE") || intent.getAction().equals("com.samsung.android.rlc.THIRD_CHECK_DEVICE")) {
             try {
                 String threeDay = PreferencesUtil.getString(context, "retryInterval1");
@@ -76,25 +77,24 @@ extends BroadcastReceiver {
                 if (!TextUtils.isEmpty(threeDay)) {
                     Long.parseLong(threeDay);
                 }
-                // Defaults to 604800000 ms (7 × 24 × 60 × 60 × 1000, seven days). A non-empty
+                // Defaults to SeventhDay (604800000 ms, seven days). A non-empty
                 // retryInterval2 replaces it, and a non-numeric one throws into the catch below,
                 // so nothing is scheduled or broadcast.
-                long sevenDayMillis = 604800000L;
+                long sevenDayMillis = Extra.RMMCheck.SeventhDay;
                 if (!TextUtils.isEmpty(sevenDay)) {
                     sevenDayMillis = Long.parseLong(sevenDay);
                 }
                 AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
                 Intent CheckDeviceRetryIntent = new Intent("com.samsung.android.rlc.CHECK_DEVICE_STATUS_RETRY");
                 CheckDeviceRetryIntent.setPackage("com.samsung.android.rlc");
-                // 134217728 is FLAG_UPDATE_CURRENT. The same action and request code 0 make this
-                // match an earlier check-status retry alarm, so cancel drops that alarm before the
-                // next stage is set.
-                PendingIntent pendingCheckDevice = PendingIntent.getBroadcast(context, 0, CheckDeviceRetryIntent, 134217728);
+                // The same action and request code 0 make this match an earlier check-status retry
+                // alarm, so cancel drops that alarm before the next stage is set.
+                PendingIntent pendingCheckDevice = PendingIntent.getBroadcast(context, 0, CheckDeviceRetryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 alarmManager.cancel(pendingCheckDevice);
                 if (intent.getAction().equals("com.samsung.android.rlc.SECOND_CHECK_DEVICE")) {
                     RLCUtil.getInstance(context).setStringInSecure("2rd", "Y");
                     Intent thirdCheckDevice = new Intent("com.samsung.android.rlc.THIRD_CHECK_DEVICE");
-                    PendingIntent pendingThirdCheckDevice = PendingIntent.getBroadcast(context, 0, thirdCheckDevice, 134217728);
+                    PendingIntent pendingThirdCheckDevice = PendingIntent.getBroadcast(context, 0, thirdCheckDevice, PendingIntent.FLAG_UPDATE_CURRENT);
                     long currentTime = System.currentTimeMillis();
                     // This reads the secure-store bootTime, not the boot_time preference written
                     // by SYSTEMReceiver. A missing or non-numeric value throws and skips both the
@@ -105,10 +105,10 @@ extends BroadcastReceiver {
                     long thirdCheckDeviceAlarmTime = sevenDayMillis - elapsedTime;
                     if (thirdCheckDeviceAlarmTime > 0L) {
                         Log.d(TAG, "Set third check alarm");
-                        // Type 3 is ELAPSED_REALTIME, so the delay is added to time since boot and
-                        // the alarm does not wake the device. Example: with seven days allowed and
+                        // With ELAPSED_REALTIME the delay is added to time since boot and the
+                        // alarm does not wake the device. Example: with seven days allowed and
                         // two elapsed, it fires 432000000 ms (five days) from now.
-                        alarmManager.setExact(3, thirdCheckDeviceAlarmTime + SystemClock.elapsedRealtime(), pendingThirdCheckDevice);
+                        alarmManager.setExact(AlarmManager.ELAPSED_REALTIME, thirdCheckDeviceAlarmTime + SystemClock.elapsedRealtime(), pendingThirdCheckDevice);
                     } else {
                         // Past the deadline no third-check alarm is set, but the initialize
                         // broadcast below is still sent.

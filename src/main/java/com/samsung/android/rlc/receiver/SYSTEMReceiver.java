@@ -38,12 +38,12 @@ extends BroadcastReceiver {
         if ("android.intent.action.BOOT_COMPLETED".equals(action)) {
             Log.d(TAG, "ACTION_BOOTUP - Version: " + PushUtil.getRLCClientVersionName(context));
             Log.d(TAG, "ACTION_BOOTUP - Push type: " + Arrays.toString(arrtype));
-            RmmTask.startTask(context, null, 15);
+            RmmTask.startTask(context, null, RmmTask.RLC_THEFT_PROTECTION_RELEASE);
             // Wall-clock instant of boot is the current time minus time since boot. Example:
             // 1000000000 ms now and 60000 ms up gives 999940000.
             long bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime();
             PreferencesUtil.setString(context, "boot_time", String.valueOf(bootTime));
-            RmmTask.startTask(context, null, 1);
+            RmmTask.startTask(context, null, RmmTask.INIT);
             if (!TextUtils.isEmpty(firstCheck) && "Y".equals(firstCheck)) {
                 RMMSupportCheck.setCheckAlarm(context);
             }

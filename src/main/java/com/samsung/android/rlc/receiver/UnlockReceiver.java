@@ -40,8 +40,8 @@ extends BroadcastReceiver {
                     blinkStopIntent.setPackage("com.samsung.android.rlc");
                     context.sendBroadcastAsUser(blinkStopIntent, UserHandle.ALL, "com.samsung.android.permission.RMM_INIT");
                     Bundle unlockReportBundle = UnlockReportHandler.makeUnlockReportBundle(context);
-                    // Task 8 is the same type RetryReceiver starts for UNLOCK_REPORT_RETRY.
-                    RmmTask.startTask(context, unlockReportBundle, 8);
+                    // UNLOCK_REPORT is the same type RetryReceiver starts for UNLOCK_REPORT_RETRY.
+                    RmmTask.startTask(context, unlockReportBundle, RmmTask.UNLOCK_REPORT);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

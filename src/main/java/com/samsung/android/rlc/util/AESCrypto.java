@@ -23,7 +23,7 @@ public class AESCrypto
         {
             Log.d(AESCrypto_Log, "decryptAES begin");
             byte[] rawBase64Data = value.getBytes(UTF);
-            byte[] enc= Base64.decode(rawBase64Data, 0);
+            byte[] enc= Base64.decode(rawBase64Data, Base64.DEFAULT);
             if(enc == null)
             {
                 return null;
@@ -56,7 +56,7 @@ public class AESCrypto
             Cipher cipher = Cipher.getInstance(algorithm); // 지정알고리즘
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, IvParameterSpec);
             byte[] encrypted = cipher.doFinal(value.getBytes(UTF));
-            String encStr = new String(Base64.encode(encrypted, 0), UTF);
+            String encStr = new String(Base64.encode(encrypted, Base64.DEFAULT), UTF);
             Log.d(AESCrypto_Log, "encryptAES end");
             return encStr;
         }
@@ -78,7 +78,7 @@ public class AESCrypto
             contentKey += devID;
             MessageDigest md = MessageDigest.getInstance(SecureStringData.getSecureString(SecureStringData.MD5));
             md.update(contentKey.getBytes(UTF));
-            contentKey = new String(Base64.encode(md.digest(),0), UTF);
+            contentKey = new String(Base64.encode(md.digest(),Base64.DEFAULT), UTF);
             return contentKey;
         }
         catch (Exception e)

@@ -33,7 +33,7 @@ public class DeviceUtil
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(Str.getBytes(UTF));
             byte[] hash = md.digest();
-            result = new String(Base64.encode(hash, 0), UTF).replace("\n", "");
+            result = new String(Base64.encode(hash, Base64.DEFAULT), UTF).replace("\n", "");
         }
         catch (Exception e)
         {
@@ -475,7 +475,7 @@ public class DeviceUtil
 
     public static boolean isGetFirstExcpetedModel()
     {
-        if (Build.VERSION.SDK_INT < 19)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {
             String modelName = Build.MODEL;
 

@@ -103,13 +103,13 @@ public class PushUtil {
                         return 0;
                     }else if(retryIntent == PushUtil.RETRY_CHECK_DVC){
                         Log.d(TAG,"Check retry Time is expired");
-                        // An expired check-device series sets the check flag and starts task 12
+                        // An expired check-device series sets the check flag and starts RLC_NOT_SUPPORT
                         // with clearOp=false, then still schedules another retry below.
                         PreferencesUtil.setString(context, PreferencesUtil.CALL_CHECK_API, "Y");
                         Log.d(TAG, "CheckDeviceStatusManager : not supported device ");
                         Bundle bundles = new Bundle();
                         bundles.putBoolean("clearOp", false);
-                        RmmTask.startTask(context, bundles, 12);
+                        RmmTask.startTask(context, bundles, RmmTask.RLC_NOT_SUPPORT);
                     }
                 }
             } catch (ParseException e) {

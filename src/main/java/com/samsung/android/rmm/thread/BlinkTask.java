@@ -74,7 +74,7 @@ public class BlinkTask implements Runnable{
 			PreferencesUtil.setString(mContext, "rlcStatus", "Normal");
 			try{
 		        NotificationManager nm = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		        nm.cancel(1001); 
+		        nm.cancel(RLCNotification.BLINK_NOTI_ID); 
 			}catch(Exception e){
 				Log.d(TAG, "Exception :" + e.toString());	
 			}	

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.samsung.android.rlc.util.Log;
+import com.samsung.android.rmm.notification.RLCNotification;
 import com.samsung.android.rmm.vo.NotificationVO;
 
 public class PreferencesUtil {
@@ -166,13 +167,13 @@ public class PreferencesUtil {
             requestor = prefs.getString(RMM_REQUESTOR, "");
             img_url = prefs.getString(RMM_URL, "");
             tel = prefs.getString(RMM_TEL, "");
-            vo.setType(1000);
+            vo.setType(RLCNotification.NORMAL_NOTI_ID);
         } else {
             msg = prefs.getString(RMM_BLINK_NOTI_MSG, "");
             requestor = prefs.getString(RMM_BLINK_NOTI_REQUESTOR, "");
             tel = prefs.getString(RMM_BLINK_NOTI_TEL, "");
             img_url = prefs.getString(RMM_BLINK_NOTI_ICON, "");
-            vo.setType(1001);
+            vo.setType(RLCNotification.BLINK_NOTI_ID);
         }
 
         // The same cancelFlag picks both the key group and the type, so a disable notification is

@@ -3,6 +3,8 @@ package com.samsung.android.rmm.vo;
 import android.content.Context;
 import android.content.Intent;
 
+import com.samsung.android.rmm.notification.RLCNotification;
+
 import java.io.Serializable;
 
 /**
@@ -32,7 +34,7 @@ public class NotificationVO implements Serializable {
      * the requestor is also title and ticker, and a missing extra reads "".
      */
     public NotificationVO(Context context, Intent intent, boolean cancelFlag) {
-        type = cancelFlag ? 1000 : 1001;
+        type = cancelFlag ? RLCNotification.NORMAL_NOTI_ID : RLCNotification.BLINK_NOTI_ID;
         disableFlag = cancelFlag;
         contentMsg = getExtra(intent, "msg");
         titleMsg = getExtra(intent, "requestor");

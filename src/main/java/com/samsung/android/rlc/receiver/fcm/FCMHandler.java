@@ -43,7 +43,7 @@ public class FCMHandler extends PushMsgHandler {
                 PreferencesUtil.setRegistraionID(context, token, "FCM");
                 Bundle task = MgRegistrationHandler
                         .makeMgRegistrationBundle(context, "FCM");
-                RmmTask.startTask(context, task, 5);
+                RmmTask.startTask(context, task, RmmTask.FCM_MG_REGISTRATION);
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception happends in getToken.");

@@ -15,7 +15,7 @@ public class RmmFirebaseInstanceIdService extends FirebaseInstanceIdService{
 
     /**
      * Unlike requestToken, there is no empty check here. A null or empty token also overwrites the
-     * saved ID and starts registration with task code 5.
+     * saved ID and starts registration with FCM_MG_REGISTRATION.
      */
     @Override
     public void onTokenRefresh() {
@@ -27,6 +27,6 @@ public class RmmFirebaseInstanceIdService extends FirebaseInstanceIdService{
         PreferencesUtil.setRegistraionID(getApplicationContext(), newToken, "FCM");
 
         Bundle task = MgRegistrationHandler.makeMgRegistrationBundle(getApplicationContext(), "FCM");
-        RmmTask.startTask(getApplicationContext(), task, 5);
+        RmmTask.startTask(getApplicationContext(), task, RmmTask.FCM_MG_REGISTRATION);
     }
 }

@@ -89,7 +89,7 @@ public class BootHandler {
                 if(! "Y".equals(PreferencesUtil.getString(context, "callcheckapi")))
                 {
                     Bundle rcb = CheckRegistrationHandler.makeCheckBundle(context);
-                    RmmTask.startTask(context, rcb, 7);
+                    RmmTask.startTask(context, rcb, RmmTask.CHECK_INIT_STATUS);
 
                     Log.d(TAG, "[BootHandler] - will start rlc check device");
                     return;
@@ -105,7 +105,7 @@ public class BootHandler {
             // checked.
             if (null != unlockReportStatus && "Y".equals(unlockReportStatus)) {
                 Log.d(TAG, "[BootHandler] - There is unfinished unlock report");
-                RmmTask.startTask(context, null, 8);
+                RmmTask.startTask(context, null, RmmTask.UNLOCK_REPORT);
             }
 
             checkMGRegistrationStatus(context);
@@ -113,9 +113,9 @@ public class BootHandler {
     }
 
     /**
-     * There are three outcomes. If registered with a changed version, task 3 runs. If not
-     * registered and no token is saved, task 3 runs. If not registered but a token is saved, MG
-     * registration (task 5) runs.
+     * There are three outcomes. If registered with a changed version, FCM_PUSH_REG runs. If not
+     * registered and no token is saved, FCM_PUSH_REG runs. If not registered but a token is saved, MG
+     * registration (FCM_MG_REGISTRATION) runs.
      */
     public static void checkMGRegistrationStatus(Context context)
     {
@@ -123,7 +123,7 @@ public class BootHandler {
             Log.d(TAG, "[BootHandler] - MG registered : FCM");
             if (DeviceUtil.versionChanged(context)) {
                 Log.i(TAG, "[BootHandler] - PUSH registration (FCM)");
-                RmmTask.startTask(context, null, 3);
+                RmmTask.startTask(context, null, RmmTask.FCM_PUSH_REG);
             }
         }
         else {
@@ -131,12 +131,12 @@ public class BootHandler {
 
             if(TextUtils.isEmpty(PreferencesUtil.getRegistraionID(context, "FCM"))) {
                 Log.d(TAG, "[BootHandler] - request registration : FCM");
-                RmmTask.startTask(context, null, 3);
+                RmmTask.startTask(context, null, RmmTask.FCM_PUSH_REG);
             }
             else{
                 Log.d(TAG, "[BootHandler] - dispatchMGRegistration");
                 Bundle task = MgRegistrationHandler.makeMgRegistrationBundle(context, "FCM");
-                RmmTask.startTask(context, task, 5);
+                RmmTask.startTask(context, task, RmmTask.FCM_MG_REGISTRATION);
             }
         }
     }

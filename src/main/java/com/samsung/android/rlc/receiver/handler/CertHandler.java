@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.samsung.android.rlc.common.Extra;
 import com.samsung.android.rlc.util.DeviceUtil;
 import com.samsung.android.rlc.util.HMACUtil;
 import com.samsung.android.rlc.util.Log;
@@ -64,13 +65,13 @@ public class CertHandler {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d(TAG, "Exception : " + e.toString());
-                        PreferencesUtil.setString(context, "retryInterval1", String.valueOf(259200000L));
-                        PreferencesUtil.setString(context, "retryInterval2", String.valueOf(604800000L));
+                        PreferencesUtil.setString(context, "retryInterval1", String.valueOf(Extra.RMMCheck.ThrirdDay));
+                        PreferencesUtil.setString(context, "retryInterval2", String.valueOf(Extra.RMMCheck.SeventhDay));
                     }
                 } else {
                     Log.d(TAG, "Interval is null so use default value");
-                    PreferencesUtil.setString(context, "retryInterval1", String.valueOf(259200000L));
-                    PreferencesUtil.setString(context, "retryInterval2", String.valueOf(604800000L));
+                    PreferencesUtil.setString(context, "retryInterval1", String.valueOf(Extra.RMMCheck.ThrirdDay));
+                    PreferencesUtil.setString(context, "retryInterval2", String.valueOf(Extra.RMMCheck.SeventhDay));
                 }
 
                 // The cert is stored even when empty, so an empty cert makes the next call request
@@ -97,13 +98,13 @@ public class CertHandler {
                 byte[] dataByte = ("").getBytes();
                 try {
                     // On failure, dataByte stays an empty array rather than null, so the body
-                    // still carries empty data. Both backoffs are set to 72000000.
+                    // still carries empty data. Both backoffs are set to BACKOFF_MAX_VALUE.
                     dataByte = RLCUtil.getInstance(context).encryptData(body.getData().getBytes(), certByte);
                 } catch (RemoteLockControlException e) {
                     e.printStackTrace();
                     Log.d(TAG, "Exception in RMMManager : " + e.toString());
-                    PreferencesUtil.setRetryBackoff(context, "check_backoff", 72000000);
-                    PreferencesUtil.setRetryBackoff(context, "fcm_backoff", 72000000);
+                    PreferencesUtil.setRetryBackoff(context, "check_backoff", PreferencesUtil.BACKOFF_MAX_VALUE);
+                    PreferencesUtil.setRetryBackoff(context, "fcm_backoff", PreferencesUtil.BACKOFF_MAX_VALUE);
                 }
 
                 if (dataByte != null) {
@@ -138,8 +139,8 @@ public class CertHandler {
                                     dataByte = RLCUtil.getInstance(context).encryptData(encytResultIMEI.getBytes(), certByte);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    PreferencesUtil.setRetryBackoff(context, "check_backoff", 72000000);
-                                    PreferencesUtil.setRetryBackoff(context, "fcm_backoff", 72000000);
+                                    PreferencesUtil.setRetryBackoff(context, "check_backoff", PreferencesUtil.BACKOFF_MAX_VALUE);
+                                    PreferencesUtil.setRetryBackoff(context, "fcm_backoff", PreferencesUtil.BACKOFF_MAX_VALUE);
                                     Log.d(TAG, "Exception in RMMManager : " + e.toString());
                                 }
 

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.samsung.android.rlc.common.Extra;
 import com.samsung.android.rlc.service.RmmTask;
 import com.samsung.android.rlc.util.DeviceUtil;
 import com.samsung.android.rlc.util.HMACUtil;
@@ -67,7 +68,7 @@ public class CheckRegistrationHandler {
                     // mark that the check API has been called
                     PreferencesUtil.setString(context, "callcheckapi", "Y");
 
-                    if (statusCode == 200) {
+                    if (statusCode == Extra.DMApiInfo.DM_SUCCESS) {
                         // Runs only on 200; resBody is assumed non-null there, and a null rlcId is
                         // stored as is.
                         RLCUtil.getInstance(context).setIMEIs(DeviceUtil.getDualSIMDeviceID(context, false));
@@ -80,11 +81,11 @@ public class CheckRegistrationHandler {
                         if (!TextUtils.isEmpty(resBody.getBankName())) {
                             RLCUtil.getInstance(context).setStringInSecure("simReq", resBody.getBankName());
                         }
-                        // Clearing the retry_14 marker ends the type-14 backoff chain that
+                        // Clearing the retry_14 marker ends the RETRY_CHECK_DVC backoff chain that
                         // setRetry schedules.
                         PreferencesUtil.setString(context, "retry_14", "");
 
-                        RmmTask.startTask(context, null, 1);
+                        RmmTask.startTask(context, null, RmmTask.INIT);
                     } else {
                         String strFirstCheck = PreferencesUtil.getString(context, "1stCheck");
                         Log.i(TAG, "First Check Flag : " + strFirstCheck);
@@ -118,8 +119,8 @@ public class CheckRegistrationHandler {
                         // Only a verified 403 is taken as final; any other non-200, or a 403 that
                         // fails verification, schedules a long-term retry that clears the stored
                         // cert.
-                        if (decodedResSignedData != null && statusCode == 403 && bIsVerify) {
-                            RmmTask.startTask(context, null, 15);
+                        if (decodedResSignedData != null && statusCode == Extra.DMApiInfo.DM_NOT_SUPPORT_DVC && bIsVerify) {
+                            RmmTask.startTask(context, null, RmmTask.RLC_THEFT_PROTECTION_RELEASE);
                             // The cert and registered IMEI survive this path only when the secure
                             // "3rd" flag is "Y"; otherwise they are wiped.
                             if (!"Y".equals(RLCUtil.getInstance(context).getStringInSecure("3rd"))) {
@@ -132,7 +133,7 @@ public class CheckRegistrationHandler {
 
                             Bundle dataBundle = new Bundle();
                             dataBundle.putBoolean("clearOp", false);
-                            RmmTask.startTask(context, dataBundle, 12);
+                            RmmTask.startTask(context, dataBundle, RmmTask.RLC_NOT_SUPPORT);
                         } else {
                             setRetry(context, intent.getExtras(), true);
                         }
@@ -218,7 +219,7 @@ public class CheckRegistrationHandler {
     }
 
     /**
-     * isDeleteCert clears the cert and registered IMEI before the type-14 backoff, so the next
+     * isDeleteCert clears the cert and registered IMEI before the RETRY_CHECK_DVC backoff, so the next
      * attempt starts without a stored certificate.
      */
     static void setRetry(Context context, Bundle bundle, boolean isDeleteCert) {
@@ -230,7 +231,7 @@ public class CheckRegistrationHandler {
             }
             // The retry carries a fresh body: encryptData wrote its result into the one just sent.
             bundle.putSerializable("body", getCheckBody(context));
-            PushUtil.retryBackoff(context, bundle, 14);
+            PushUtil.retryBackoff(context, bundle, PushUtil.RETRY_CHECK_DVC);
 
         } catch (Exception e) {
             Log.e(TAG, "Exception: "+e.getMessage());

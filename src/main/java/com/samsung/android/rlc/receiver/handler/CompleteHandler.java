@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.samsung.android.rlc.common.Extra;
 import com.samsung.android.rlc.service.RmmTask;
 import com.samsung.android.rlc.util.HMACUtil;
 import com.samsung.android.rlc.util.Log;
@@ -64,7 +65,7 @@ public class CompleteHandler {
 	    		boolean bError = false;
 	    		
 	    		Log.d(TAG, "RLC_CompleteHandler(isfailed): " + bError);
-	    		if(pushCheckResp.getHttpStatusCode() == 200) {
+	    		if(pushCheckResp.getHttpStatusCode() == Extra.DMApiInfo.DM_SUCCESS) {
 	    			Log.d(TAG, "RLC_CompleteHandler : SUCCESS ");
 
 					// For "Messaging" a 200 ends here with null; the notification broadcast goes
@@ -83,10 +84,10 @@ public class CompleteHandler {
 					} else {
 						bundle = ReportHandler.makeReportBundle(context, resBody, cmd);
 					}
-				} else if(pushCheckResp.getHttpStatusCode() == 403) {
+				} else if(pushCheckResp.getHttpStatusCode() == Extra.DMApiInfo.DM_NOT_SUPPORT_DVC) {
 					Bundle dataBundle = new Bundle();
 					dataBundle.putBoolean("clearOp", false);
-					RmmTask.startTask(context, dataBundle, 12);
+					RmmTask.startTask(context, dataBundle, RmmTask.RLC_NOT_SUPPORT);
 	    			
 	    			Log.d(TAG, "RLC_CompleteHandler : not supported device ");
 				}
@@ -134,15 +135,15 @@ public class CompleteHandler {
 		Log.d(TAG, "[getCompleteBody] RLC operation command : "+strCmd);
 		
 		if(strCmd.equals("Activating")) {
-			cmdLong = 1;
+			cmdLong = Extra.RlcInfo.RLC_REG;
 		} else if(strCmd.equals("Unlocking")) {
-			cmdLong = 3;
+			cmdLong = Extra.RlcInfo.RLC_UNLOCK;
 		} else if(strCmd.equals("Locking")) {
-			cmdLong = 2;
+			cmdLong = Extra.RlcInfo.RLC_LOCK;
 		} else if(strCmd.equals("Completing")) {
-			cmdLong = 4;
+			cmdLong = Extra.RlcInfo.RLC_COMPLETE;
 		} else if(strCmd.equals("Blinking")) {
-			cmdLong = 5;
+			cmdLong = Extra.RlcInfo.RLC_BLINK;
 		}
 
 		byte[] ucData = null ;

@@ -43,24 +43,24 @@ public class DeliveryReportHandler {
                 if(!(response.getHttpStatusCode() == REPORT_ALREADY || response.getHttpStatusCode() == REPORT_SUCCESS)) {
                     // retry unless the report succeeded or was already reported
                     int retryTime = PreferencesUtil.getRetryBackoff(context, "delivery_backoff");
-                    // Retries stop once the stored backoff exceeds 72,000,000 ms (20 hours), after
+                    // Retries stop once the stored backoff exceeds BACKOFF_MAX_VALUE (20 hours), after
                     // which the report is dropped.
-                    if(retryTime <= 72000000) {
+                    if(retryTime <= PreferencesUtil.BACKOFF_MAX_VALUE) {
                         Log.d(TAG, "PUSH_DELIVERY_REPORT - retry-alarm: " + retryTime);
-                        PushUtil.retryBackoff(context, intent.getExtras(), 16);
+                        PushUtil.retryBackoff(context, intent.getExtras(), PushUtil.RETRY_DELIVERY_REPORT);
                     }
                 } else {
                     // getResponseDeliveryBean() is assumed non-null on success; a null throws into
                     // the catch, which only logs.
                     Log.d(TAG, "PUSH_DELIVERY_REPORT RESULT : " + response.getResponseDeliveryBean().getErrorCode());
-                    // Clearing retry_16 ends the type-16 backoff chain.
+                    // Clearing retry_16 ends the RETRY_DELIVERY_REPORT backoff chain.
                     PreferencesUtil.setString(context, "retry_16", "");
                 }
             } else {
                 int retryTime = PreferencesUtil.getRetryBackoff(context, "delivery_backoff");
-                if(retryTime <= 72000000) {
+                if(retryTime <= PreferencesUtil.BACKOFF_MAX_VALUE) {
                     Log.d(TAG, "PUSH_DELIVERY_REPORT - retry-alarm: " + retryTime);
-                    PushUtil.retryBackoff(context, intent.getExtras(), 16);
+                    PushUtil.retryBackoff(context, intent.getExtras(), PushUtil.RETRY_DELIVERY_REPORT);
                 }
             }
         } catch(Exception e) {

@@ -35,7 +35,7 @@ public class PrepareHandler {
             String dmURL = PushUtil.getDMURL(context, Extra.DevInfo.DM_COMMAND_URL);
             HttpRequestHandler.RESPONSE response = HttpRequestHandler.httpRequest(context, requestVO, dmURL);
 
-            if (response != null && response.getHttpStatusCode() == 200) {
+            if (response != null && response.getHttpStatusCode() == Extra.DMApiInfo.DM_SUCCESS) {
                 DeviceApiResponseVO resBody = response.getResponseBean();
                 Log.d(TAG, "RLC_PrepareHandler : " + resBody.getCmd());
 

@@ -60,7 +60,7 @@ public class ReportHandler {
             }
 
             HttpRequestHandler.RESPONSE response = HttpRequestHandler.httpRequest(context, requestBean, PushUtil.getDMURL(context, urlPath));
-            if (response != null && response.getHttpStatusCode() == 200) {
+            if (response != null && response.getHttpStatusCode() == Extra.DMApiInfo.DM_SUCCESS) {
                 Log.d(TAG, "RLC_ReportHandler : SUCCESS");
                 PreferencesUtil.setString(context, "retry_15", "");
                 return true;

@@ -36,7 +36,7 @@ public class TheftProtectionHandler {
             if (encBody != null) {
                 response = HttpRequestHandler.httpRequest(context, encBody, PushUtil.getDMURL(context, Extra.DevInfo.DM_THEFT_PTC_TOKEN_URL));
             }
-            if (response != null && response.getHttpStatusCode() == 200) {
+            if (response != null && response.getHttpStatusCode() == Extra.DMApiInfo.DM_SUCCESS) {
                 Log.d(TAG, "Theft protection release : SUCCESS");
                 PreferencesUtil.setString(context, PreferencesUtil.RMM_THEFT_PROTECTION_ENABLE, "");
                 PreferencesUtil.setString(context, "retry_18", "");

@@ -37,7 +37,7 @@ public class UnlockReportHandler {
             requestBean.setDataByte(RLCUtil.getInstance(context).encryptData(hmac.getBytes(), cert));
 
             HttpRequestHandler.RESPONSE response = HttpRequestHandler.httpRequest(context, requestBean, PushUtil.getDMURL(context, Extra.DevInfo.DM_PIN_UNLOCK_URL));
-            if (response != null && response.getHttpStatusCode() == 200) {
+            if (response != null && response.getHttpStatusCode() == Extra.DMApiInfo.DM_SUCCESS) {
                 Log.d(TAG, "Unlock report : SUCCESS");
                 PreferencesUtil.setString(context, PreferencesUtil.UNLOCK_REPORT, "");
                 PreferencesUtil.setString(context, "retry_17", "");
