@@ -201,7 +201,7 @@ public class CircleRelativeLayout extends RelativeLayout {
                     circleSize, circleSize);
             rellp.addRule(RelativeLayout.CENTER_IN_PARENT);
             rellp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            mTargetCircle = new TargetCircle(mContext, (float) (circleSize / 2f));
+            mTargetCircle = new TargetCircle(mContext, circleSize / 2f);
             mTargetCircle.setVisibility(View.INVISIBLE);
             mContainer.addView(mTargetCircle, frameParams);
 
