@@ -3,7 +3,7 @@ package com.samsung.android.rlc.util;
 /**
  * Holds strings the app keeps hidden. Their hidden values and the way to read them are not part
  * of this source, so getSecureString reads nothing: it throws. Only AESCrypto.generateContentKey
- * asks for them, and no job calls it.
+ * asks for them, and nothing in the app calls it.
  */
 public class SecureStringData {
 

@@ -31,7 +31,7 @@ public class RetryReceiverTest extends PhoneBase {
     }
 
     /**
-     * Job 9: a check the server failed is retried by its alarm and then checks the phone in; the
+     * A check the server failed is retried by its alarm and then checks the phone in; the
      * retry keeps the doubled backoff.
      */
     @Test

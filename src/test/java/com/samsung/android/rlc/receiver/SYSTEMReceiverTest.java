@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 public class SYSTEMReceiverTest extends PhoneBase {
     private static final long DAY = 86400000L;
 
-    /** Job 1: a boot checks the enrolled phone in and keeps the RLC id the server issued. */
+    /** A boot checks the enrolled phone in and keeps the RLC id the server issued. */
     @Test
     public void bootChecksInTheEnrolledPhone() throws Exception {
         DmServer.Device d = server.enrol(Phone.IMEI1, "Bank");
@@ -31,7 +31,7 @@ public class SYSTEMReceiverTest extends PhoneBase {
     }
 
     /**
-     * Job 10: a clock set a day ahead moves the first check's time and the retry series with it;
+     * A clock set a day ahead moves the first check's time and the retry series with it;
      * a user switch while blinking sends the blink again.
      */
     @Test

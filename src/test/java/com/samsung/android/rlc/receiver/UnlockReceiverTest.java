@@ -24,7 +24,7 @@ public class UnlockReceiverTest extends PhoneBase {
         broadcast(new Intent(UNLOCK).setPackage(app.getPackageName()).putExtra("passcode", pin));
     }
 
-    /** Job 6: the blink's PIN ends the blink, stops the screen and reports the unlock. */
+    /** The blink's PIN ends the blink, stops the screen and reports the unlock. */
     @Test
     public void rightPinUnlocksAndReports() throws Exception {
         DmServer.Device d = registered();

@@ -43,7 +43,7 @@ public class BlinkActivityTest extends PhoneBase {
         }
     }
 
-    /** Job 13: the screen shows the blink; OK dismisses it until the interval's alarm. */
+    /** The screen shows the blink; OK dismisses it until the interval's alarm. */
     @Test
     public void blinkScreenShowsTheBlinkAndOkDismissesIt() {
         open();

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 public class InitializeActivityTest extends PhoneBase {
 
     /**
-     * Job 11: the deep link sends the initialize broadcast, which checks and registers the phone again;
+     * The deep link sends the initialize broadcast, which checks and registers the phone again;
      * an oprtType that is no number is sent as -1.
      */
     @Test

@@ -25,7 +25,7 @@ public class RmmReceiverTest extends PhoneBase {
         return new Intent("com.samsung.android.rmm." + action).setPackage(app.getPackageName());
     }
 
-    /** Job 12: the blink opens the blink screen and a lasting notification; blink_stop ends them. */
+    /** The blink opens the blink screen and a lasting notification; blink_stop ends them. */
     @Test
     public void blinkShowsScreenAndNotificationUntilStopped() throws Exception {
         broadcast(rmm("blink").putExtra("blinkMsg", "Call us").putExtra("reqTel", "0101234")

@@ -28,7 +28,7 @@ public class MsgNotiTaskTest extends PhoneBase {
         await("notification", () -> notification(1000) != null);
     }
 
-    /** Job 14: a message becomes a notification; its tap opens the message with a call button. */
+    /** A message becomes a notification; its tap opens the message with a call button. */
     @Test
     public void messageNotificationOpensTheDialog() throws Exception {
         notifyMessage();

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 public class PackageReplaceTaskTest extends PhoneBase {
     private static final String INIT = "com.samsung.android.rmm.initialize";
 
-    /** Job 16: after an update, a stored RLC id shorter than 40 initializes the phone again. */
+    /** After an update, a stored RLC id shorter than 40 initializes the phone again. */
     @Test
     public void shortRlcIdAfterUpdateInitializes() throws Exception {
         new RemoteLockControlManager(app).setStatus("Normal");

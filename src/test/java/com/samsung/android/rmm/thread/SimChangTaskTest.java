@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SimChangTaskTest extends PhoneBase {
     private static final String SIM = "com.samsung.action.SIM_ICCID_CHANGED";
 
-    /** Job 15: a new SIM in a phone under control shows the notice with the requestor. */
+    /** A new SIM in a phone under control shows the notice with the requestor. */
     @Test
     public void simChangeShowsTheNoticeWithTheRequestor() throws Exception {
         new RemoteLockControlManager(app).setStatus("Normal");

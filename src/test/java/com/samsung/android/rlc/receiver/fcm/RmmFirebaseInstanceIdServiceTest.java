@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 public class RmmFirebaseInstanceIdServiceTest extends PhoneBase {
 
     /**
-     * Job 3: a failed MG registration backs off; a new FCM token registers the phone at the server
+     * A failed MG registration backs off; a new FCM token registers the phone at the server
      * with its delivery URL and resets the backoff.
      */
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 public class RmmFirebaseMessagingServiceTest extends PhoneBase {
 
     /**
-     * Job 4: the server's push starts the operation; the phone fetches it, has the lock service
+     * The server's push starts the operation; the phone fetches it, has the lock service
      * apply it with the server's token, reports the result and confirms the delivery.
      */
     @Test
@@ -95,7 +95,7 @@ public class RmmFirebaseMessagingServiceTest extends PhoneBase {
         assertEquals("fetched", op.result);
     }
 
-    /** Job 8: a 403 on a command clears the phone; the next push is dropped unasked. */
+    /** A 403 on a command clears the phone; the next push is dropped unasked. */
     @Test
     public void refusedCommandClearsAndLaterPushesAreDropped() throws Exception {
         DmServer.Device d = registered();

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 public class CheckRegistrationHandlerTest extends PhoneBase {
 
     /**
-     * Job 2: the server refuses the phone with a signed 403; the phone verifies it, marks itself
+     * The server refuses the phone with a signed 403; the phone verifies it, marks itself
      * not supported, stops, and (first failed check) sets the second and third check alarms.
      */
     @Test

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertNull;
 
 public class DeliveryReportHandlerTest extends PhoneBase {
 
-    /** Job 5: a delivery report the MG server failed is sent again by its retry alarm. */
+    /** A delivery report the MG server failed is sent again by its retry alarm. */
     @Test
     public void failedDeliveryReportIsRetried() throws Exception {
         DmServer.Device d = registered();

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 
 public class TheftProtectionHandlerTest extends PhoneBase {
 
-    /** Job 7: a boot in Prenormal releases theft protection at the server (by IMEI hash), retried until it is. */
+    /** A boot in Prenormal releases theft protection at the server (by IMEI hash), retried until it is. */
     @Test
     public void bootInPrenormalReleasesTheftProtection() throws Exception {
         DmServer.Device d = server.enrol(Phone.IMEI1, "Bank");
