@@ -120,11 +120,10 @@ public class Extra
 
         public static final String RMM_BLINK_OPR="com.samsung.android.rmm.blink";
         /**
-         * The names spell IMIE while the stored key values spell IMEI. Change only the names, or
-         * stored keys stop matching.
+         * Keys of the stored IMEIs. Keep the values, or stored keys stop matching.
          */
-        public final static String IMIE_1="IMEI_1";
-        public final static String IMIE_2="IMEI_2";
+        public final static String IMEI_1="IMEI_1";
+        public final static String IMEI_2="IMEI_2";
 
         //RLC 서비스 상태
         public final static String RLC_NORMAL="Normal";
@@ -142,7 +141,7 @@ public class Extra
         public final static String RLC_OPR_ACTIVE="Activating";
 
         //Status
-        public final static String RLC_UNKKNOWN="unknown";
+        public final static String RLC_UNKNOWN="unknown";
         public final static String RLC_BLINKED="Blink";
         public final static String RLC_LOCKED="Locked";
         public final static String RLC_COMPLETED="Completed";
@@ -239,7 +238,7 @@ public class Extra
          * and only then widened to long. It fits below 2,147,483,647, but 25 days or more would
          * overflow unless a factor is written as a long, such as 1000L.
          */
-        public static final long ThrirdDay=1000*60*60*24*3;
+        public static final long ThirdDay=1000*60*60*24*3;
         /**
          * 7 days = 604,800,000 ms, also computed in int.
          */

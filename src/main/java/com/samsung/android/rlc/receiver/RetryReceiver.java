@@ -38,9 +38,9 @@ extends BroadcastReceiver {
             Log.w(TAG, "intent or intent.getAction() is null");
             return;
         }
-        // Actions are handled only when MUMUtils.isOwnner is true; for other users every action is
+        // Actions are handled only when MUMUtils.isOwner is true; for other users every action is
         // dropped here.
-        if (!MUMUtils.isOwnner(context)) {
+        if (!MUMUtils.isOwner(context)) {
             Log.w(TAG, "Action ignored because FMM just support in the case of master account");
             return;
         }
@@ -85,11 +85,11 @@ extends BroadcastReceiver {
                     sevenDayMillis = Long.parseLong(sevenDay);
                 }
                 AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
-                Intent CheckDeviceRetryIntent = new Intent("com.samsung.android.rlc.CHECK_DEVICE_STATUS_RETRY");
-                CheckDeviceRetryIntent.setPackage("com.samsung.android.rlc");
+                Intent checkDeviceRetryIntent = new Intent("com.samsung.android.rlc.CHECK_DEVICE_STATUS_RETRY");
+                checkDeviceRetryIntent.setPackage("com.samsung.android.rlc");
                 // The same action and request code 0 make this match an earlier check-status retry
                 // alarm, so cancel drops that alarm before the next stage is set.
-                PendingIntent pendingCheckDevice = PendingIntent.getBroadcast(context, 0, CheckDeviceRetryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingCheckDevice = PendingIntent.getBroadcast(context, 0, checkDeviceRetryIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 alarmManager.cancel(pendingCheckDevice);
                 if (intent.getAction().equals("com.samsung.android.rlc.SECOND_CHECK_DEVICE")) {
                     RLCUtil.getInstance(context).setStringInSecure("2rd", "Y");

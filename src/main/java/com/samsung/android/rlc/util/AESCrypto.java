@@ -29,11 +29,11 @@ public class AESCrypto
                 return null;
             }
 
-            AlgorithmParameterSpec IvParameterSpec = new IvParameterSpec(iv);
+            AlgorithmParameterSpec ivParameterSpec = new IvParameterSpec(iv);
             SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(UTF), algorithm); // 지정알고리즘키
 
             Cipher cipher = Cipher.getInstance(algorithm); // 지정알고리즘
-            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, IvParameterSpec);
+            cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
             byte[] encrypted = cipher.doFinal(enc);
             String decStr = new String(encrypted,UTF);
             Log.d(AESCrypto_Log, "decryptAES end");
@@ -51,10 +51,10 @@ public class AESCrypto
         try
         {
             Log.d(AESCrypto_Log, "encryptAES begin");
-            AlgorithmParameterSpec IvParameterSpec = new IvParameterSpec(iv);
+            AlgorithmParameterSpec ivParameterSpec = new IvParameterSpec(iv);
             SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(UTF), algorithm); // 지정알고리즘키
             Cipher cipher = Cipher.getInstance(algorithm); // 지정알고리즘
-            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, IvParameterSpec);
+            cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
             byte[] encrypted = cipher.doFinal(value.getBytes(UTF));
             String encStr = new String(Base64.encode(encrypted, Base64.DEFAULT), UTF);
             Log.d(AESCrypto_Log, "encryptAES end");

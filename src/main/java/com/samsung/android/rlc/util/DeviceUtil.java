@@ -49,11 +49,11 @@ public class DeviceUtil
         try
         {
             TelephonyManager tManager = getTelephonyManagerWithException(context);
-            int photneCount = tManager.getPhoneCount();
+            int phoneCount = tManager.getPhoneCount();
 
             RLCUtil rlcUtil = RLCUtil.getInstance(context);
 
-            String[] imeis = rlcUtil.getIMEI(photneCount);
+            String[] imeis = rlcUtil.getIMEI(phoneCount);
             if(imeis != null)
             {
                 Log.i(TAG, "There are imeis in rmm area");
@@ -69,10 +69,10 @@ public class DeviceUtil
                 return imeis;
             }
 
-            if(photneCount > 1)
+            if(phoneCount > 1)
             {
-                devID = new String[photneCount];
-                for (int i = 0; i < photneCount; i ++)
+                devID = new String[phoneCount];
+                for (int i = 0; i < phoneCount; i ++)
                 {
                     if(bSHA)
                     {
@@ -84,7 +84,7 @@ public class DeviceUtil
                     }
                 }
             }
-            else if(photneCount == 0)
+            else if(phoneCount == 0)
             {
                 String serial = SemSystemProperties.get("ril.serialnumber");
                 String serialNumber = "";
@@ -445,7 +445,7 @@ public class DeviceUtil
     {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (isGetFirstExcpetedModel())
+        if (isGetFirstExceptedModel())
         {
             try
             {
@@ -473,7 +473,7 @@ public class DeviceUtil
     }
 
 
-    public static boolean isGetFirstExcpetedModel()
+    public static boolean isGetFirstExceptedModel()
     {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
         {

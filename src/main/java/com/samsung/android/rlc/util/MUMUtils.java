@@ -6,13 +6,13 @@ import android.os.UserHandle;
 
 public class MUMUtils
 {
-    public static final int USER_OWNNER = 0; // Default USER id
+    public static final int USER_OWNER = 0; // Default USER id
     private static final String TAG = "PCWCLIENTTRACE_MUMUtils";
 
-    public static boolean isOwnner(Context context)
+    public static boolean isOwner(Context context)
     {
-        Log.d(TAG, "MUM IsOwner : " + (UserHandle.myUserId() == USER_OWNNER));
-        return (UserHandle.myUserId() == USER_OWNNER);
+        Log.d(TAG, "MUM IsOwner : " + (UserHandle.myUserId() == USER_OWNER));
+        return (UserHandle.myUserId() == USER_OWNER);
     }
 
     public static void changeMUMToOwner(Context context)
@@ -24,7 +24,7 @@ public class MUMUtils
                 Log.d(TAG, "MUM changeMUMToOwner to Owner from Guest mode.");
                 Class<?> amn = Class.forName("android.app.ActivityManagerNative");
                 Object am = amn.getMethod("getDefault").invoke(null);
-                am.getClass().getMethod("switchUser", int.class).invoke(am, USER_OWNNER);
+                am.getClass().getMethod("switchUser", int.class).invoke(am, USER_OWNER);
             }
         }
         catch (Exception e)
@@ -39,8 +39,8 @@ public class MUMUtils
         {
             int CurrentUserID = ActivityManager.getCurrentUser();
             Log.d(TAG, "MUM Current User ID : " + CurrentUserID);
-            Log.d(TAG, "MUM isGuestUser : " + (CurrentUserID != USER_OWNNER));
-            return (CurrentUserID != USER_OWNNER);
+            Log.d(TAG, "MUM isGuestUser : " + (CurrentUserID != USER_OWNER));
+            return (CurrentUserID != USER_OWNER);
         }
         catch (Exception e)
         {

@@ -58,12 +58,12 @@ public class PreferencesUtil {
     /**
      * Keys are per phone: phoneId "0" reads key "0registration".
      */
-    public static String getRegistraionID(Context context, String phoneId) {
+    public static String getRegistrationID(Context context, String phoneId) {
         handler = MGRegDBHandler.getInstance(context);
         return handler.getValue(phoneId + REGISTRATION);
     }
 
-    public static void setRegistraionID(Context context, String regId, String phoneId) {
+    public static void setRegistrationID(Context context, String regId, String phoneId) {
         handler = MGRegDBHandler.getInstance(context);
         handler.insertValue(phoneId + REGISTRATION, regId);
     }
@@ -72,7 +72,7 @@ public class PreferencesUtil {
      * Clearing stores the empty string instead of removing the row, so a later read gets "" rather
      * than a missing value.
      */
-    public static void clearRegistraionID(Context context, String phoneId) {
+    public static void clearRegistrationID(Context context, String phoneId) {
         handler = MGRegDBHandler.getInstance(context);
         handler.insertValue(phoneId + REGISTRATION, PreferencesUtil.DEFAULT_VALUE);
     }

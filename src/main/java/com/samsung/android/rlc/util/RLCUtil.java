@@ -117,9 +117,9 @@ public class RLCUtil {
             Log.d(TAG, "[setIMEIs] no imei");
             return;
         }
-        setStringInSecure(Extra.RlcInfo.IMIE_1, imeis[0]);
+        setStringInSecure(Extra.RlcInfo.IMEI_1, imeis[0]);
         if (imeis.length > 1) {
-            setStringInSecure(Extra.RlcInfo.IMIE_2, imeis[1]);
+            setStringInSecure(Extra.RlcInfo.IMEI_2, imeis[1]);
         }
     }
 
@@ -127,12 +127,12 @@ public class RLCUtil {
      * The stored IMEIs, one per phone (two at most); null when one of them is not stored.
      */
     public String[] getIMEI(int phoneCount) {
-        String imei1 = getStringInSecure(Extra.RlcInfo.IMIE_1);
+        String imei1 = getStringInSecure(Extra.RlcInfo.IMEI_1);
         if (TextUtils.isEmpty(imei1)) {
             return null;
         }
         if (phoneCount > 1) {
-            String imei2 = getStringInSecure(Extra.RlcInfo.IMIE_2);
+            String imei2 = getStringInSecure(Extra.RlcInfo.IMEI_2);
             if (TextUtils.isEmpty(imei2)) {
                 return null;
             }
@@ -232,8 +232,8 @@ public class RLCUtil {
     /**
      * Asks the lock service for the status again after boot; the service itself keeps the lock.
      */
-    public void bindToLockListner() {
-        Log.d(TAG, "[bindToLockListner] RLC Status : " + getRLCStatus());
+    public void bindToLockListener() {
+        Log.d(TAG, "[bindToLockListener] RLC Status : " + getRLCStatus());
     }
 
     private JSONObject getClientData() throws Exception {

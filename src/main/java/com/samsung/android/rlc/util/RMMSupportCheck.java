@@ -41,7 +41,7 @@ public class RMMSupportCheck {
             long bootTime = Long.parseLong(bootTimeString);
 
             if (!"Y".equals(rlcUtil.getStringInSecure(Extra.RMMCheck.SECOND_CHECK))) {
-                long interval = getInterval(context, "retryInterval1", Extra.RMMCheck.ThrirdDay);
+                long interval = getInterval(context, "retryInterval1", Extra.RMMCheck.ThirdDay);
                 setAlarm(context, Extra.RMMCheck.SECOND_ACTION, bootTime + interval);
             }
             if (!"Y".equals(rlcUtil.getStringInSecure(Extra.RMMCheck.THIRD_CHECK))) {

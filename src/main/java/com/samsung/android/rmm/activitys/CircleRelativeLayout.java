@@ -279,15 +279,15 @@ public class CircleRelativeLayout extends RelativeLayout {
 
         private void setDisable() {
             // The animation is built but not started on any view.
-            AlphaAnimation alpa = new AlphaAnimation(1.0f, 0.35f);
-            alpa.setDuration(RESET_DURATION);
-            alpa.setFillAfter(true); // Tell it to persist after the animation ends
+            AlphaAnimation alpha = new AlphaAnimation(1.0f, 0.35f);
+            alpha.setDuration(RESET_DURATION);
+            alpha.setFillAfter(true); // Tell it to persist after the animation ends
         }
 
         private void setEnable() {
-            AlphaAnimation alpa = new AlphaAnimation(0.35f, 1.0f);
-            alpa.setDuration(RESET_DURATION);
-            alpa.setFillAfter(true); // Tell it to persist after the animation ends
+            AlphaAnimation alpha = new AlphaAnimation(0.35f, 1.0f);
+            alpha.setDuration(RESET_DURATION);
+            alpha.setFillAfter(true); // Tell it to persist after the animation ends
         }
 
         public class TargetCircle extends View {

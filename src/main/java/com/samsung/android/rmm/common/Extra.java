@@ -28,8 +28,8 @@ public class Extra {
 	}
 
 	public static class RlcInfo {
-		public static final String IMIE_1 = "IMEI1";
-		public static final String IMIE_2 = "IMEI2";
+		public static final String IMEI_1 = "IMEI1";
+		public static final String IMEI_2 = "IMEI2";
 
 		/**
 		 * Numeric codes for the RLC steps, numbered 1 to 4 in the order register, lock, unlock,
@@ -50,7 +50,7 @@ public class Extra {
 		public static final String RLC_NORMAL = "Normal";
 		public static final String RLC_COMPLETED = "Completed";
 		public static final String RLC_LOCKED = "Locked";
-		public static final String RLC_UNKKNOWN = "unknown";
+		public static final String RLC_UNKNOWN = "unknown";
 		public static final String REG_STATUS = "MG_STATUS";
 		public static final String REGISTERED = "Y";
 		public static final String NOT_REGISTERED = "N";

@@ -13,9 +13,9 @@ public class RmmReceiver extends BroadcastReceiver {
     private static final String TAG = RmmReceiver.class.getName();
 
     private static final String BLINK_START			= "com.samsung.android.rmm.blink";
-    private static final String BLINK_STOT			= "com.samsung.android.rmm.blink_stop";
+    private static final String BLINK_STOP			= "com.samsung.android.rmm.blink_stop";
     private static final String NOTI_START			= "com.samsung.android.rmm.notification";
-    public static final String NOTI_CANCLE			= "com.samsung.android.rmm.NOTI_CANCELED";
+    public static final String NOTI_CANCEL			= "com.samsung.android.rmm.NOTI_CANCELED";
     private static final String BLINK_TIME_OUT		= "com.samsung.android.rmm.blink_timeout";
 
     @Override
@@ -31,10 +31,10 @@ public class RmmReceiver extends BroadcastReceiver {
         String strAction = intent.getAction();
         Log.d(TAG, "intent: " + strAction);
 
-        if (strAction.equals(BLINK_START) || strAction.equals(BLINK_STOT) || strAction.equals(BLINK_TIME_OUT)){
+        if (strAction.equals(BLINK_START) || strAction.equals(BLINK_STOP) || strAction.equals(BLINK_TIME_OUT)){
             blinkTask = new BlinkTask(context, intent);
             RmmThreadExecutor.getExecutor().execute(blinkTask);
-        }else if(strAction.equals(NOTI_START) || strAction.equals(NOTI_CANCLE)){
+        }else if(strAction.equals(NOTI_START) || strAction.equals(NOTI_CANCEL)){
             notiTask = new MsgNotiTask(context, intent);
             RmmThreadExecutor.getExecutor().execute(notiTask);
         }

@@ -15,7 +15,7 @@ public class MsgNotiTask implements Runnable{
 
 	private static final String TAG = MsgNotiTask.class.getName();
 	
-	public static final String INTENT_NOTI_CANCLED 	= "com.samsung.android.rmm.NOTI_CANCELED";
+	public static final String INTENT_NOTI_CANCELED 	= "com.samsung.android.rmm.NOTI_CANCELED";
 	private static final String INTENT_RMM_NOTI 	= "com.samsung.android.rmm.notification";
 
  	private static final String INTENT_BOOT_COMPLETE		= Intent.ACTION_BOOT_COMPLETED;
@@ -42,7 +42,7 @@ public class MsgNotiTask implements Runnable{
 			PreferencesUtil.setNotiData(mContext, mIntent, true);
 			NotificationVO vo = new NotificationVO(mContext, mIntent, true);
 			RLCNotification.startNotification(vo, mContext);
-		} else if(INTENT_NOTI_CANCLED.equals(action)){
+		} else if(INTENT_NOTI_CANCELED.equals(action)){
 			Log.d(TAG, "Notification Clicked");
 			
 			PreferencesUtil.resetNotiData(mContext, true);

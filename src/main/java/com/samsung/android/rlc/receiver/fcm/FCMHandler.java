@@ -35,12 +35,12 @@ public class FCMHandler extends PushMsgHandler {
                 Log.d(TAG, "FCM token is empty. new token will be trigger soon.");
             } else {
                 Log.d(TAG, "FCM Token is not empty. so we'll request mg register");
-                String oldToken = PreferencesUtil.getRegistraionID(context, "FCM");
+                String oldToken = PreferencesUtil.getRegistrationID(context, "FCM");
                 Log.w(TAG, "[FCM]Saved Registration ID :" + oldToken);
                 Log.w(TAG, "[FCM]New Registration ID :" + token);
                 // The new token replaces the saved one even when both are equal, and registration
                 // is started either way.
-                PreferencesUtil.setRegistraionID(context, token, "FCM");
+                PreferencesUtil.setRegistrationID(context, token, "FCM");
                 Bundle task = MgRegistrationHandler
                         .makeMgRegistrationBundle(context, "FCM");
                 RmmTask.startTask(context, task, RmmTask.FCM_MG_REGISTRATION);

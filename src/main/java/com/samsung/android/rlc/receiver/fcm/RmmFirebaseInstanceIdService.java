@@ -21,10 +21,10 @@ public class RmmFirebaseInstanceIdService extends FirebaseInstanceIdService{
     public void onTokenRefresh() {
         Log.d(TAG, "FCM Token refresh");
         String newToken = FirebaseInstanceId.getInstance().getToken();
-        String oldToken = PreferencesUtil.getRegistraionID(getApplicationContext(), "FCM");
+        String oldToken = PreferencesUtil.getRegistrationID(getApplicationContext(), "FCM");
         Log.w(TAG, "[FCM]Saved Registration ID :" + oldToken);
         Log.w(TAG, "[FCM]New Registration ID :" + newToken);
-        PreferencesUtil.setRegistraionID(getApplicationContext(), newToken, "FCM");
+        PreferencesUtil.setRegistrationID(getApplicationContext(), newToken, "FCM");
 
         Bundle task = MgRegistrationHandler.makeMgRegistrationBundle(getApplicationContext(), "FCM");
         RmmTask.startTask(getApplicationContext(), task, RmmTask.FCM_MG_REGISTRATION);

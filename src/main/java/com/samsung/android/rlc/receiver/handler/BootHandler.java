@@ -49,7 +49,7 @@ public class BootHandler {
         // A locked device binds the lock listener again on every boot.
         if ("Locked".equals(regiStatus)) {
             Log.d(TAG, "RLC Status is lock. call wake api");
-            RLCUtil.getInstance(context).bindToLockListner();
+            RLCUtil.getInstance(context).bindToLockListener();
         }
 
         if ("Blink".equals(regiStatus)) {
@@ -129,7 +129,7 @@ public class BootHandler {
         else {
             Log.w(TAG, "[BootHandler] - MG is not registered : FCM");
 
-            if(TextUtils.isEmpty(PreferencesUtil.getRegistraionID(context, "FCM"))) {
+            if(TextUtils.isEmpty(PreferencesUtil.getRegistrationID(context, "FCM"))) {
                 Log.d(TAG, "[BootHandler] - request registration : FCM");
                 RmmTask.startTask(context, null, RmmTask.FCM_PUSH_REG);
             }

@@ -65,12 +65,12 @@ public class CertHandler {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.d(TAG, "Exception : " + e.toString());
-                        PreferencesUtil.setString(context, "retryInterval1", String.valueOf(Extra.RMMCheck.ThrirdDay));
+                        PreferencesUtil.setString(context, "retryInterval1", String.valueOf(Extra.RMMCheck.ThirdDay));
                         PreferencesUtil.setString(context, "retryInterval2", String.valueOf(Extra.RMMCheck.SeventhDay));
                     }
                 } else {
                     Log.d(TAG, "Interval is null so use default value");
-                    PreferencesUtil.setString(context, "retryInterval1", String.valueOf(Extra.RMMCheck.ThrirdDay));
+                    PreferencesUtil.setString(context, "retryInterval1", String.valueOf(Extra.RMMCheck.ThirdDay));
                     PreferencesUtil.setString(context, "retryInterval2", String.valueOf(Extra.RMMCheck.SeventhDay));
                 }
 

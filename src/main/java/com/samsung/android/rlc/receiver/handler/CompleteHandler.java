@@ -130,20 +130,20 @@ public class CompleteHandler {
 		}
 
 		// operation code passed to prepareRlc
-		int cmdLong = -1;
+		int cmdCode = -1;
 
 		Log.d(TAG, "[getCompleteBody] RLC operation command : "+strCmd);
 		
 		if(strCmd.equals("Activating")) {
-			cmdLong = Extra.RlcInfo.RLC_REG;
+			cmdCode = Extra.RlcInfo.RLC_REG;
 		} else if(strCmd.equals("Unlocking")) {
-			cmdLong = Extra.RlcInfo.RLC_UNLOCK;
+			cmdCode = Extra.RlcInfo.RLC_UNLOCK;
 		} else if(strCmd.equals("Locking")) {
-			cmdLong = Extra.RlcInfo.RLC_LOCK;
+			cmdCode = Extra.RlcInfo.RLC_LOCK;
 		} else if(strCmd.equals("Completing")) {
-			cmdLong = Extra.RlcInfo.RLC_COMPLETE;
+			cmdCode = Extra.RlcInfo.RLC_COMPLETE;
 		} else if(strCmd.equals("Blinking")) {
-			cmdLong = Extra.RlcInfo.RLC_BLINK;
+			cmdCode = Extra.RlcInfo.RLC_BLINK;
 		}
 
 		byte[] ucData = null ;
@@ -164,7 +164,7 @@ public class CompleteHandler {
 			try {
 				String strRlc = RLCUtil.getInstance(context).getRLCID();
 				
-				ucData = RLCUtil.getInstance(context).prepareRlc(Base64.decode(strCert.getBytes(), Base64.NO_WRAP), Base64.decode(strNonceSvr.getBytes(),Base64.NO_WRAP), strRlc == null? null:strRlc.getBytes(), cmdLong);
+				ucData = RLCUtil.getInstance(context).prepareRlc(Base64.decode(strCert.getBytes(), Base64.NO_WRAP), Base64.decode(strNonceSvr.getBytes(),Base64.NO_WRAP), strRlc == null? null:strRlc.getBytes(), cmdCode);
 			} catch(Exception e) {
 				e.printStackTrace();
 			}

@@ -52,7 +52,7 @@ public class MgRegistrationHandler {
     private static DeviceApiRequestVO getMgRegistrationBody(Context context, String pushType) {
         DeviceApiRequestVO requestVO = new DeviceApiRequestVO();
         requestVO.setRlcId(RLCUtil.getInstance(context).getRLCID());
-        requestVO.setToken(PreferencesUtil.getRegistraionID(context, pushType));
+        requestVO.setToken(PreferencesUtil.getRegistrationID(context, pushType));
         requestVO.setVer(PushUtil.getRLCClientVersionName(context));
         return requestVO;
     }

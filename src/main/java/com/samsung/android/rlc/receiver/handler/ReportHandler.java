@@ -105,7 +105,7 @@ public class ReportHandler {
             intent.setPackage("com.samsung.android.rlc");
             context.sendBroadcastAsUser(intent, UserHandle.ALL);
         } else if (result && cmd.equals("Locking")) {
-            rlcUtil.bindToLockListner();
+            rlcUtil.bindToLockListener();
         }
         // Another operation that takes a blinking phone out of Blink ends the blink screen, as a
         // PIN unlock does.

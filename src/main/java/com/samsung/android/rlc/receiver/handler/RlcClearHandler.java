@@ -30,7 +30,7 @@ public class RlcClearHandler {
                 Log.d(TAG, "clear RLC ID and MG registration, check again");
                 RLCUtil.getInstance(context).setRLCID("");
                 PreferencesUtil.unmarkMGRegistered(context, Extra.PushInfo.PUSH_TYPE_FCM);
-                PreferencesUtil.clearRegistraionID(context, Extra.PushInfo.PUSH_TYPE_FCM);
+                PreferencesUtil.clearRegistrationID(context, Extra.PushInfo.PUSH_TYPE_FCM);
                 PreferencesUtil.setString(context, PreferencesUtil.CALL_CHECK_API, "");
                 PreferencesUtil.clearCheckBackoff(context);
                 PreferencesUtil.clearFCMBackoff(context);
