@@ -111,8 +111,7 @@ public class RmmTask {
              */
             public void quit() {
                 mQuit = true;
-                boolean alive = isAlive();
-                if (alive) {
+                if (isAlive()) {
                     interrupt();
                 }
             }

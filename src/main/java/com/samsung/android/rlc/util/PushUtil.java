@@ -275,8 +275,7 @@ public class PushUtil {
     }
 
     public static String getSecondaryStoragePath(Context context) {
-        String path = getExternalSDCardStoragePath(context);
-        return path;
+        return getExternalSDCardStoragePath(context);
     }
 
     public static String getExternalStorageDirectory(Context context) {
@@ -329,10 +328,7 @@ public class PushUtil {
     }
 
     public static String getMGDomain(Context context) {
-        String domain;
-
-        domain = getRlcDebugProp(context,"rlc.mg.url");
-        return domain;
+        return getRlcDebugProp(context,"rlc.mg.url");
     }
 
 

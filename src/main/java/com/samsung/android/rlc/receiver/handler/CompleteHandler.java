@@ -35,10 +35,9 @@ public class CompleteHandler {
     	
     	try {
 	    	DeviceApiRequestVO requestBean = null;
-	    	Bundle llBundle = intentBundle;
-	    	Serializable requestBody = llBundle.getSerializable("body");
+	    	Serializable requestBody = intentBundle.getSerializable("body");
 	    	requestBean = (DeviceApiRequestVO) requestBody;
-			String cmd = llBundle.getString("cmd");
+			String cmd = intentBundle.getString("cmd");
 			String urlPath = "";
 			// cmd is dereferenced without a null check; a bundle lacking "cmd" throws into the
 			// catch below and run returns null.
